@@ -1,0 +1,4 @@
+package com.lanletix.sealedsouls.effects;
+
+public class BuffManager {
+}

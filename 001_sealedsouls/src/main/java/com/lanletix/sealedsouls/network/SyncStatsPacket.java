@@ -1,0 +1,4 @@
+package com.lanletix.sealedsouls.network;
+
+public class SyncStatsPacket {
+}

@@ -1,0 +1,65 @@
+package com.lanletix.sealedsouls.network;
+
+import com.lanletix.sealedsouls.client.ClientCharacterData;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+public class SyncSweepChargesPacket implements CustomPacketPayload {
+    public static final Type<SyncSweepChargesPacket> ID = new Type<>(ResourceLocation.fromNamespaceAndPath("sealedsouls", "sync_sweep_charges"));
+
+    public static final StreamCodec<FriendlyByteBuf, SyncSweepChargesPacket> CODEC = StreamCodec.of(
+        (buf, packet) -> encode(buf, packet),
+        buf -> decode(buf)
+    );
+    
+    private final int charges;
+    private final int maxCharges;
+    private final long nextChargeGameTick;
+    private final int rechargeTicks;
+    
+    public SyncSweepChargesPacket(int charges, int maxCharges, long nextChargeGameTick, int rechargeTicks) {
+        this.charges = charges;
+        this.maxCharges = maxCharges;
+        this.nextChargeGameTick = nextChargeGameTick;
+        this.rechargeTicks = rechargeTicks;
+    }
+    
+    public static SyncSweepChargesPacket decode(FriendlyByteBuf buf) {
+        return new SyncSweepChargesPacket(
+            buf.readVarInt(),
+            buf.readVarInt(),
+            buf.readLong(),
+            buf.readVarInt()
+        );
+    }
+    
+    public static void encode(FriendlyByteBuf buf, SyncSweepChargesPacket packet) {
+        buf.writeVarInt(packet.charges);
+        buf.writeVarInt(packet.maxCharges);
+        buf.writeLong(packet.nextChargeGameTick);
+        buf.writeVarInt(packet.rechargeTicks);
+    }
+    
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return ID;
+    }
+    
+    public static void handle(SyncSweepChargesPacket packet, IPayloadContext context) {
+        context.enqueueWork(() -> {
+           if(context.player() == null) return;
+           
+            ClientCharacterData.setSweepCharges(
+                    context.player().getUUID(),
+                    packet.charges,
+                    packet.maxCharges,
+                    packet.nextChargeGameTick,
+                    packet.rechargeTicks
+            );
+        });
+    }
+}

@@ -1,0 +1,42 @@
+package com.lanletix.sealedsouls.network;
+
+import com.lanletix.sealedsouls.entity.TraderNpcEntity;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+public record TraderOpenStockPacket(int entityId) implements CustomPacketPayload {
+    public static final Type<TraderOpenStockPacket> ID = new Type<>(
+            ResourceLocation.fromNamespaceAndPath("sealedsouls", "trader_open_stock"));
+
+    public static final StreamCodec<FriendlyByteBuf, TraderOpenStockPacket> CODEC =
+            StreamCodec.of((buf, packet) -> encode(buf, packet), buf -> decode(buf));
+
+    public static void encode(FriendlyByteBuf buf, TraderOpenStockPacket packet) {
+        buf.writeVarInt(packet.entityId);
+    }
+
+    public static TraderOpenStockPacket decode(FriendlyByteBuf buf) {
+        return new TraderOpenStockPacket(buf.readVarInt());
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return ID;
+    }
+
+    public static void handle(TraderOpenStockPacket packet, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (!(context.player() instanceof ServerPlayer player)) {
+                return;
+            }
+            if (player.level().getEntity(packet.entityId) instanceof TraderNpcEntity trader) {
+                trader.openStockMenu(player);
+            }
+        });
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanletix.sealedsouls.stats;
+
+public class StatManager {
+
+}

@@ -1,0 +1,75 @@
+package com.lanletix.sealedsouls.client;
+
+import com.lanletix.sealedsouls.ClientConfig;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+
+@EventBusSubscriber(modid = "sealedsouls", value = Dist.CLIENT)
+public class ShieldHud {
+    private static final ResourceLocation SHIELD_EMPTY = ResourceLocation.fromNamespaceAndPath("sealedsouls", "textures/gui/empty_hud_bar.png");
+    private static final ResourceLocation SHIELD_FULL = ResourceLocation.fromNamespaceAndPath("sealedsouls", "textures/gui/shield_hud_1_full.png");
+
+    private static final int BAR_WIDTH = 300;
+    private static final int BAR_HEIGHT = 12;
+
+    /** Bar position within the HUD layout, in GUI px. */
+    private static final int X_OFFSET = 0;
+    private static final int Y_OFFSET = 39;
+
+    @SubscribeEvent
+    public static void onRenderGui(RenderGuiEvent.Post event) {
+        if (!HudLayout.begin(event.getGuiGraphics(), ClientConfig.SHIELD)) return;
+        try {
+            renderLayout(event);
+        } finally {
+            HudLayout.end(event.getGuiGraphics());
+        }
+    }
+
+    private static void renderLayout(RenderGuiEvent.Post event) {
+        Minecraft mc = Minecraft.getInstance();
+
+        if (mc.options.hideGui) return;
+
+        Player player = mc.player;
+        if (player == null) return;
+
+        int currentShield = ClientCharacterData.getCurrentPassiveShield(player.getUUID());
+        int maxShield = ClientCharacterData.getMaxPassiveShield(player.getUUID());
+
+        if (maxShield <= 0) return; // No shield ability, don't render
+
+        int x = X_OFFSET;
+        int y = Y_OFFSET;
+
+        GuiGraphics guiGraphics = event.getGuiGraphics();
+
+        // Calculate shield percentage
+        float percent = Math.min(1.0f, (float) currentShield / (float) maxShield);
+        int fillWidth = (int) (BAR_WIDTH * percent);
+
+        // Render empty background
+        RenderSystem.setShaderTexture(0, SHIELD_EMPTY);
+        guiGraphics.blit(SHIELD_EMPTY, x, y, 0.0F, 0.0F, BAR_WIDTH, BAR_HEIGHT, BAR_WIDTH, BAR_HEIGHT);
+
+        // Render full foreground
+        if (fillWidth > 0) {
+            RenderSystem.setShaderTexture(0, SHIELD_FULL);
+            guiGraphics.blit(SHIELD_FULL, x, y, 0.0F, 0.0F, fillWidth, BAR_HEIGHT, BAR_WIDTH, BAR_HEIGHT);
+        }
+
+        // Render numeric string to the right
+        String text = currentShield + "/" + maxShield;
+
+        int textColor = 0xEEF0EF;
+        guiGraphics.drawString(mc.font, text, x + BAR_WIDTH + 6, y + 2, textColor, true);
+    }
+}
