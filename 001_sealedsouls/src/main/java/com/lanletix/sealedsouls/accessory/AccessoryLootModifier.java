@@ -67,16 +67,13 @@ public class AccessoryLootModifier extends LootModifier {
         if (random.nextFloat() > DROP_CHANCE) return generatedLoot;
 
         // Uniform slot group among the lootable ones
-        AccessorySlotGroup[] groups = {AccessorySlotGroup.HEAD, AccessorySlotGroup.EARS, AccessorySlotGroup.NECK,
-                AccessorySlotGroup.SHOULDERS, AccessorySlotGroup.RING, AccessorySlotGroup.GLOVES};
+        AccessorySlotGroup[] groups = AccessorySlotGroup.values();
         AccessorySlotGroup group = groups[random.nextInt(groups.length)];
-        AccessoryFocus[] focuses = AccessoryFocus.values();
-        AccessoryFocus focus = focuses[random.nextInt(focuses.length)];
 
         // Rarity from the global gear ladder
         Rarity rarity = GearFactory.rollRarity();
-        AccessoryInstance instance = AccessoryFactory.create(group, focus, rarity);
-        ItemStack stack = AccessoryItem.createStack(ModItems.getItem(group, focus), instance);
+        AccessoryInstance instance = AccessoryFactory.create(group, rarity);
+        ItemStack stack = AccessoryItem.createStack(instance);
         generatedLoot.add(stack);
         return generatedLoot;
     }

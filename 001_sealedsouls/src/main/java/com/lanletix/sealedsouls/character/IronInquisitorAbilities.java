@@ -1270,4 +1270,47 @@ public class IronInquisitorAbilities {
     private static boolean isAlly(Player player, LivingEntity entity) {
         return AttackTargetFilter.shouldSkip(player, entity);
     }
+
+    // ============================================================
+    //                 ОБЩЕЕ СОСТОЯНИЕ ДЛЯ ДРУГИХ КЛАССОВ
+    // ============================================================
+
+    /** Стан на `ticks` тиков (как у Цепи): запись в таблицу стана и замедление. */
+    public static void applyStun(LivingEntity target, long ticks) {
+        STUNNED.put(target.getUUID(), target.level().getGameTime() + ticks);
+        target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, (int) ticks, 250, false, false));
+    }
+
+    /** Копьё застряло и ещё ждёт повторного нажатия (рывок к нему). */
+    public static boolean hasAnchoredSpear(Player player) {
+        SpearData spear = ACTIVE_SPEARS.get(player.getUUID());
+        return spear != null && spear.stuck && player.level().getGameTime() <= spear.stuckExpireTick;
+    }
+
+    /** Сброс всего состояния Инквизитора игрока: копьё, блок, клинки, ульта, пассивка, заряды. */
+    public static void clearPlayerState(ServerPlayer player) {
+        UUID uuid = player.getUUID();
+        SpearData spear = ACTIVE_SPEARS.remove(uuid);
+        if (spear != null && spear.entity != null) spear.entity.discard();
+        ACTIVE_BLOCKS.remove(uuid);
+        ArmorStand shieldStand = BLOCK_ENTITIES.remove(uuid);
+        if (shieldStand != null) shieldStand.discard();
+        List<BladeSet> sets = ACTIVE_BLADE_SETS.remove(uuid);
+        if (sets != null) {
+            for (BladeSet set : sets) set.blades.forEach(Entity::discard);
+        }
+        JUDGMENT_ACTIVE.remove(uuid);
+        BLOODLUST_STACKS.remove(uuid);
+        BLOODLUST_EXPIRE.remove(uuid);
+        SWEEP_COMBO.remove(uuid);
+        SWEEP_CHARGES.remove(uuid);
+        SWEEP_NEXT_CHARGE.remove(uuid);
+        ACTIVE_PULLS.values().removeIf(pull -> pull.ownerUuid().equals(uuid));
+        AttributeInstance speedAttr = player.getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speedAttr != null) {
+            speedAttr.removeModifier(BLOODLUST_SPEED_ID);
+            speedAttr.removeModifier(BLOCK_SLOW_ID);
+            speedAttr.removeModifier(JUDGMENT_SPEED_ID);
+        }
+    }
 }

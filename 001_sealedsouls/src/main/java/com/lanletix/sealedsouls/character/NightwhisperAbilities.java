@@ -853,4 +853,31 @@ public class NightwhisperAbilities {
             }
         }
     }
+
+    /** Копия ещё числится у владельца; иначе {@link IllusionEntity} сама исчезает. */
+    public static boolean isTrackedCopy(IllusionEntity illusion) {
+        List<IllusionCopy> copies = ILLUSIONS.get(illusion.getOwnerUUID());
+        return copies != null && copies.stream().anyMatch(c -> c.entity == illusion);
+    }
+
+    /** Сброс состояния Шёпота: копии, форма, зоны, ульта. */
+    public static void clearPlayerState(ServerPlayer player) {
+        UUID uuid = player.getUUID();
+        if (DREAM_EATER_ACTIVE_TIME.remove(uuid) != null) {
+            applyDreamEaterEffects(player, false);
+        }
+        DREAM_EATER_MANA_TICK.remove(uuid);
+        List<IllusionCopy> copies = ILLUSIONS.remove(uuid);
+        if (copies != null) {
+            for (IllusionCopy copy : copies) {
+                if (copy.entity != null) copy.entity.discard();
+            }
+        }
+        NIGHTMARE_ZONES.remove(uuid);
+        COPY_NIGHTMARE_ZONES.remove(uuid);
+        ETHERIAL_END_TIME.remove(uuid);
+        if (ULTIMATE_END_TIME.remove(uuid) != null) {
+            removeUltimateBuffs(player);
+        }
+    }
 }

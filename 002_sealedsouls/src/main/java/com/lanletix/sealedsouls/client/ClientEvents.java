@@ -48,6 +48,7 @@ import com.lanletix.sealedsouls.weapon.SwarmLauncherItem;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.particle.SnowflakeParticle;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.entity.HuskRenderer;
 import net.minecraft.client.renderer.entity.SkeletonRenderer;

@@ -160,6 +160,15 @@ public class ModEntities {
                             .updateInterval(1)
                             .build(ResourceLocation.fromNamespaceAndPath("sealedsouls", "katana_slash").toString()));
 
+    public static final Supplier<EntityType<ThrownKatanaEntity>> THROWN_KATANA =
+            ENTITIES.register("thrown_katana", () ->
+                    EntityType.Builder.<ThrownKatanaEntity>of(ThrownKatanaEntity::new, MobCategory.MISC)
+                            .sized(0.5f, 0.5f)
+                            .noSave()
+                            .clientTrackingRange(48)
+                            .updateInterval(1)
+                            .build(ResourceLocation.fromNamespaceAndPath("sealedsouls", "thrown_katana").toString()));
+
     public static final Supplier<EntityType<PetalProjectileEntity>> PETAL_PROJECTILE =
             ENTITIES.register("petal_projectile", () ->
                     EntityType.Builder.<PetalProjectileEntity>of(PetalProjectileEntity::new, MobCategory.MISC)
