@@ -501,7 +501,7 @@ public class IronInquisitorAbilities {
         sendSweepChargesSync(player);
     }
 
-    private static void sendSweepChargesSync(ServerPlayer player) {
+    public static void sendSweepChargesSync(ServerPlayer player) {
         UUID uuid = player.getUUID();
         int charges = SWEEP_CHARGES.getOrDefault(uuid, SWEEP_MAX_CHARGES);
         Long next = SWEEP_NEXT_CHARGE.get(uuid);

@@ -40,7 +40,7 @@ public class SummonEventHandler {
             return;
         }
 
-        if (!(event.getEntity() instanceof LivingEntity target)) {
+        if (!((Object) event.getEntity() instanceof LivingEntity target)) {
             return;
         }
 

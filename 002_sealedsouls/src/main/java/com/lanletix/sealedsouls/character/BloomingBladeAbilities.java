@@ -1590,7 +1590,7 @@ public class BloomingBladeAbilities {
         @SubscribeEvent
         public static void onDamageDealt(LivingDamageEvent.Post event) {
             if (event.getSource().getEntity() instanceof Player source && isBloomingBlade(source)) {
-                if (event.getEntity() instanceof LivingEntity target) {
+                if ((Object) event.getEntity() instanceof LivingEntity target) {
                     tryApply(source, target, event.getNewDamage());
                 }
             }

@@ -562,7 +562,7 @@ public class WindwingAbilities {
             // Лента взмаха, радиус по дальности способности.
             float ribbonRadius = (float) Math.max(WING_SWEEP_RIBBON_MIN_RADIUS,
                     Math.min(WING_SWEEP_RIBBON_MAX_RADIUS, range));
-            com.lanletix.sealedsouls.vfx.RibbonUtil.swing((Player) player,
+            com.lanletix.sealedsouls.vfx.RibbonUtil.swing(player,
                     (byte) 1,
                     ribbonRadius, 0.0f, VFX_WIND, VFX_SKY, WING_SWEEP_RIBBON_LIFE, 0, false);
         }

@@ -395,7 +395,7 @@ public final class SymbioteClient {
                 s.leg[i] = want;
                 s.legStep[i] = ticks;
                 s.legEntity[i] = best.entity;
-                if (best.entity >= 0 && p.level().getEntity(best.entity) instanceof Entity e) {
+                if (best.entity >= 0 && (Object) p.level().getEntity(best.entity) instanceof Entity e) {
                     s.legLocal[i] = toLocal(e, want);
                 }
             }
@@ -611,7 +611,7 @@ public final class SymbioteClient {
         }
 
         // Grabbed — the tendril stays out the whole time.
-        if (s.grabbedId >= 0 && level.getEntity(s.grabbedId) instanceof Entity tg) {
+        if (s.grabbedId >= 0 && (Object) level.getEntity(s.grabbedId) instanceof Entity tg) {
             int i = 0;
             Vec3 r = root(b, p, i, n, userView);
             Vec3 tc = tg.position().add(0, tg.getBbHeight() * 0.55, 0);
@@ -664,7 +664,7 @@ public final class SymbioteClient {
 
     /** Where a reach aims: the target entity's body, or above the effect's point. */
     private static Vec3 targetPoint(ClientLevel level, Fx f) {
-        if (f.targetId >= 0 && level.getEntity(f.targetId) instanceof Entity e)
+        if (f.targetId >= 0 && (Object) level.getEntity(f.targetId) instanceof Entity e)
             return e.position().add(0, e.getBbHeight() * 0.55, 0);
         return f.a.add(0, 1.0, 0);
     }
@@ -876,7 +876,7 @@ public final class SymbioteClient {
         }
 
         // Coils around a grabbed entity.
-        if (s.grabbedId >= 0 && level.getEntity(s.grabbedId) instanceof Entity tg)
+        if (s.grabbedId >= 0 && (Object) level.getEntity(s.grabbedId) instanceof Entity tg)
             coils(m, tg, cam, pt, t - s.grabStart);
 
         // Effects.

@@ -1,0 +1,47 @@
+// Stand-in for Blaze3D: vertex sink (fluent no-ops)
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    default VertexConsumer addVertex(Matrix4f m, float x, float y, float z) { return addVertex(x, y, z); }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(x, y, z); }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f v) { return addVertex(v.x, v.y, v.z); }
+
+    default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
+                           float nx, float ny, float nz) { addVertex(x, y, z); }
+
+    default VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+
+    default VertexConsumer setColor(float r, float g, float b, float a) { return this; }
+
+    default VertexConsumer setColor(int argb) { return this; }
+
+    default VertexConsumer setWhiteAlpha(int a) { return this; }
+
+    default VertexConsumer setUv(float u, float v) { return this; }
+
+    default VertexConsumer setUv1(int u, int v) { return this; }
+
+    default VertexConsumer setUv2(int u, int v) { return this; }
+
+    default VertexConsumer setOverlay(int overlay) { return this; }
+
+    default VertexConsumer setLight(int light) { return this; }
+
+    default VertexConsumer setNormal(float x, float y, float z) { return this; }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) { return this; }
+
+    static VertexConsumer noop() {
+        return new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) { return this; }
+        };
+    }
+}

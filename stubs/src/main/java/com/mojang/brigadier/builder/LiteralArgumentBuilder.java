@@ -1,0 +1,22 @@
+// Stand-in for Brigadier: builder of a literal node.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+    public String getLiteral() { return literal; }
+
+    @Override public LiteralCommandNode<S> build() {
+        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect(), getRedirectModifier(), isFork());
+        for (CommandNode<S> child : getArguments()) node.addChild(child);
+        return node;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1: container screen that also lists effects
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class EffectRenderingInventoryScreen<T extends AbstractContainerMenu> extends AbstractContainerScreen<T> {
+    public EffectRenderingInventoryScreen(T menu, Inventory playerInventory, Component title) {
+        super(menu, playerInventory, title);
+    }
+
+    public boolean canSeeEffects() { return false; }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft 1.21.1: client game mode; menu clicks go straight to the server player's menu
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+
+    public MultiPlayerGameMode(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    private AbstractContainerMenu serverMenu(int containerId) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp == null || sp.containerMenu == null || sp.containerMenu.containerId != containerId) return null;
+        return sp.containerMenu;
+    }
+
+    /** Applies the click to the server player's open menu, then syncs it back to the client's menu. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        AbstractContainerMenu menu = serverMenu(containerId);
+        if (menu == null) return;
+        ServerPlayer sp = minecraft.getServerPlayer();
+        menu.clicked(slotId, button, clickType, sp);
+        menu.broadcastChanges();
+    }
+
+    /** Presses a menu button on the server side (ServerboundContainerButtonClickPacket). */
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        AbstractContainerMenu menu = serverMenu(containerId);
+        if (menu == null) return;
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (menu.stillValid(sp) && menu.clickMenuButton(sp, buttonId)) menu.broadcastChanges();
+    }
+
+    public GameType getPlayerMode() {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp == null) return GameType.SURVIVAL;
+        return sp.isCreative() ? GameType.CREATIVE : sp.isSpectator() ? GameType.SPECTATOR : GameType.SURVIVAL;
+    }
+
+    public boolean hasExperience() { return true; }
+
+    public boolean hasInfiniteItems() { return getPlayerMode() == GameType.CREATIVE; }
+
+    public boolean isDestroying() { return false; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1: humanoid mob renderer
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
+
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius, float scaleX,
+                               float scaleY, float scaleZ) {
+        super(context, model, shadowRadius);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft 1.21.1: the keys of the registries
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+
+public final class Registries {
+    private Registries() {
+    }
+
+    public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = key("sound_event");
+    public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPE = key("particle_type");
+    public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = key("attribute");
+    public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = key("mob_effect");
+    public static final ResourceKey<Registry<DataComponentType<?>>> DATA_COMPONENT_TYPE = key("data_component_type");
+    public static final ResourceKey<Registry<ArmorMaterial>> ARMOR_MATERIAL = key("armor_material");
+    public static final ResourceKey<Registry<Block>> BLOCK = key("block");
+    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
+    public static final ResourceKey<Registry<Item>> ITEM = key("item");
+    public static final ResourceKey<Registry<MenuType<?>>> MENU = key("menu");
+    public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = key("creative_mode_tab");
+    // data-driven in the real game; here plain registries that stay empty unless something registers into them
+    public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT = key("enchantment");
+    public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = key("damage_type");
+    public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
+
+    private static <T> ResourceKey<Registry<T>> key(String name) {
+        return ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(name));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1: AbstractSkeleton
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class AbstractSkeleton extends Monster implements RangedAttackMob {
+    public AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25);
+    }
+
+    @Override
+    public void performRangedAttack(LivingEntity target, float velocity) { }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge 21.1: particle provider registration (mod bus)
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
+    public RegisterParticleProvidersEvent() {}
+
+    public <T extends ParticleOptions> void registerSpecial(ParticleType<T> type, ParticleProvider<T> provider) {
+        ParticleEngine.register(type, provider);
+    }
+
+    public <T extends ParticleOptions> void registerSprite(ParticleType<T> type, ParticleProvider.Sprite<T> sprite) {
+        ParticleEngine.register(type, sprite);
+    }
+
+    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
+                                                            ParticleEngine.SpriteParticleRegistration<T> registration) {
+        ParticleEngine.register(type, registration);
+    }
+}

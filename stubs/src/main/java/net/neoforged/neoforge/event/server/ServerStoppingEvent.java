@@ -1,0 +1,10 @@
+// Stand-in for NeoForge 21.1: server lifecycle event (posted by the server)
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
+}
