@@ -70,7 +70,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public KeyModifier getKeyModifier() { return keyModifier; }
 
-    public boolean isDown() { return isDown; }
+    /** Held, and its conflict context is active (an in-game key reads as up while a screen is open). */
+    public boolean isDown() { return isDown && conflictContext.isActive(); }
 
     public void setDown(boolean down) { this.isDown = down; }
 

@@ -26,8 +26,8 @@ public final class KatanaSlashTargeting {
     public static List<Entity> findTargets(Player owner, KatanaSlashStage stage) {
         Vec3 origin = tracingOrigin(owner);
         Vec3 forward = owner.getLookAngle().normalize();
-        Vec3 side = forward.cross(new Vec3(0, 1, 0));
-        side = side.lengthSqr() < 1.0E-6 ? new Vec3(1, 0, 0) : side.normalize();
+        Vec3 flat = forward.cross(new Vec3(0, 1, 0));
+        Vec3 side = flat.lengthSqr() < 1.0E-6 ? new Vec3(1, 0, 0) : flat.normalize();
         Vec3 up = side.cross(forward).normalize();
         double roll = Math.toRadians(stage.roll());
         double cos = Math.cos(roll);

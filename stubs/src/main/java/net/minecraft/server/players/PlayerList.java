@@ -76,7 +76,10 @@ public class PlayerList {
         level.addNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         for (Entity e : level.entityList()) {
-            if (e != player) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
+            if (e != player) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
+                e.startSeenByPlayer(player);
+            }
         }
     }
 

@@ -51,7 +51,13 @@ public class MobEffect {
 
     public String getDescriptionId() { return getOrCreateDescriptionId(); }
 
-    public Component getDisplayName() { return Component.translatable(getDescriptionId()); }
+    public Component getDisplayName() {
+        String id = getDescriptionId();
+        if (id.startsWith("effect.minecraft.")) {
+            return Component.translatableWithFallback(id, net.minecraft.world.entity.EntityType.englishName(id.substring(17)));
+        }
+        return Component.translatable(id);
+    }
 
     public MobEffectCategory getCategory() { return category; }
 

@@ -185,7 +185,23 @@ public class EntityType<T extends Entity> {
         return descriptionId;
     }
 
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
+    /** Vanilla types fall back to their English name (no vanilla language file in the stand-in). */
+    public Component getDescription() {
+        String id = getDescriptionId();
+        if (id.startsWith("entity.minecraft.")) return Component.translatableWithFallback(id, englishName(id.substring(17)));
+        return Component.translatable(id);
+    }
+
+    /** Stand-in: "wither_skeleton" -> "Wither Skeleton". */
+    public static String englishName(String path) {
+        StringBuilder sb = new StringBuilder();
+        for (String w : path.split("[_.]")) {
+            if (w.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(' ');
+            sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return sb.toString();
+    }
 
     public String toShortString() {
         ResourceLocation key = getKey(this);

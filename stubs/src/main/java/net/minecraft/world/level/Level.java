@@ -151,7 +151,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entity.onAddedToLevel();
         if (!isClientSide) {
             for (Player p : new ArrayList<>(players())) {
-                if (p != entity) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+                if (p != entity) {
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+                    if (p instanceof net.minecraft.server.level.ServerPlayer sp) entity.startSeenByPlayer(sp);
+                }
             }
         }
         return true;

@@ -71,6 +71,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         if (!visible) return;
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         renderWidget(guiGraphics, mouseX, mouseY, partialTick);
+        if (isHovered && tooltip != null) {
+            Minecraft mc = Minecraft.getInstance();
+            guiGraphics.renderTooltip(mc.font, tooltip.toCharSequence(mc), mouseX, mouseY);
+        }
     }
 
     protected abstract void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
