@@ -105,7 +105,7 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Slab ray-box test of the segment from -> to; the entry point, or the start if it begins inside. */
+    /** Slab ray-box test of the segment from -> to; the entry point, empty if it begins inside (as vanilla). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
         double tMin = 0.0, tMax = 1.0;
@@ -121,6 +121,7 @@ public class AABB {
                 if (tMin > tMax) return Optional.empty();
             }
         }
+        if (tMin <= 0.0) return Optional.empty();
         return Optional.of(new Vec3(from.x + dx * tMin, from.y + dy * tMin, from.z + dz * tMin));
     }
     public static java.util.Optional<Vec3> clip(Iterable<AABB> boxes, Vec3 from, Vec3 to) {
