@@ -236,6 +236,8 @@ public class Minecraft {
             if (level != null) level.syncFromServer();
             player.syncFromServer();
         }
+        net.minecraft.world.phys.Vec3 syncedMotion = player != null ? player.getDeltaMovement() : null;
+        float syncedFall = player != null ? player.fallDistance : 0.0F;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         gui.tick();
         if (screen != null) screen.tick();
@@ -245,6 +247,16 @@ public class Minecraft {
             particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        pushOwnMotion(syncedMotion, syncedFall);
+    }
+
+    /** The client moves its own player: motion or fall distance the client code set this tick reaches the
+     *  server player, as the player's movement packets would carry it. */
+    private void pushOwnMotion(net.minecraft.world.phys.Vec3 syncedMotion, float syncedFall) {
+        ServerPlayer sp = getServerPlayer();
+        if (player == null || sp == null || syncedMotion == null) return;
+        if (!player.getDeltaMovement().equals(syncedMotion)) sp.setDeltaMovement(player.getDeltaMovement());
+        if (player.fallDistance != syncedFall) sp.fallDistance = player.fallDistance;
     }
 
     private void handleKeybinds() {
