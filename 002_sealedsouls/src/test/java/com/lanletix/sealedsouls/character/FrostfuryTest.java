@@ -1,0 +1,49 @@
+package com.lanletix.sealedsouls.character;
+
+import static com.lanletix.sealedsouls.TestGame.run;
+import static com.lanletix.sealedsouls.character.Arena.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanletix.sealedsouls.effects.EffectManager;
+import com.lanletix.sealedsouls.shield.ShieldManager;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+import org.junit.jupiter.api.Test;
+
+/** Job: play Frostfury. */
+class FrostfuryTest {
+
+    @Test
+    void furyShieldAndPrisonFreezeAndTheNextHitShattersTheIce() {
+        ServerPlayer p = play("frostfury");
+        LivingEntity zombie = zombie();
+        double attack = p.getAttributeValue(Attributes.ATTACK_DAMAGE);
+
+        cast("1");                                          // X ice_fury: attack buff for 5s
+        assertTrue(p.getAttributeValue(Attributes.ATTACK_DAMAGE) > attack);
+        assertEquals(200 - 40, mana());
+        assertTrue(onCooldown("ice_fury"));
+        cast("2");                                          // C glacier_shield: 12
+        assertEquals(12, ShieldManager.getShieldAmount(p));
+        cast("ultimate");                                   // Z ice_prison: 8 physical (+Frost bonus), freeze, 15 shield
+        run("tick 5");
+        assertTrue(zombie.getMaxHealth() - zombie.getHealth() > 8, "prison damage " + zombie.getHealth());
+        assertTrue(FrostfuryAbilities.isFrozen(zombie));
+        assertTrue(EffectManager.getEffectStacks(zombie, "frost") >= 4);
+        assertEquals(12 + 15, ShieldManager.getShieldAmount(p));
+
+        float health = zombie.getHealth();
+        zombie.invulnerableTime = 0;
+        p.attack(zombie);                                   // a hit on the frozen zombie shatters the ice (+6)
+        assertFalse(FrostfuryAbilities.isFrozen(zombie));
+        assertTrue(health - zombie.getHealth() > 6, "shatter damage " + (health - zombie.getHealth()));
+
+        run("tick 100");                                    // fury ends: buff gone, 30% slow
+        assertEquals(attack, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 0.001);
+        assertTrue(p.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+    }
+}
