@@ -41,6 +41,13 @@ class FrostfuryTest {
         p.attack(zombie);                                   // a hit on the frozen zombie shatters the ice (+6)
         assertFalse(FrostfuryAbilities.isFrozen(zombie));
         assertTrue(health - zombie.getHealth() > 6, "shatter damage " + (health - zombie.getHealth()));
+        LivingEntity other = zombie();
+        p.attack(other);                                    // passive freezing_fury: hits put Frost on (2 in fury)
+        assertEquals(2, EffectManager.getEffectStacks(other, "frost"));
+        ShieldManager.removeShield(p);
+        health = p.getHealth();
+        p.hurt(p.damageSources().mobAttack(other), 5);      // passive frozen_blood: a frosted enemy hits 20% softer
+        assertEquals(health - 4, p.getHealth(), 0.01);
 
         run("tick 100");                                    // fury ends: buff gone, 30% slow
         assertEquals(attack, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 0.001);

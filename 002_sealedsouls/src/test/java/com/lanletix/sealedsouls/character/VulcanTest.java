@@ -10,6 +10,7 @@ import com.lanletix.sealedsouls.shield.ShieldManager;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.SmallFireball;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ class VulcanTest {
         LivingEntity zombie = zombie();
 
         fillMana();
+        double speed = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
         cast("1");                                          // X hellish_breath on: 30, then upkeep each second
         assertTrue(VulcanAbilities.isHellishBreathActive(p));
         assertEquals(320 - 30, mana());
@@ -36,6 +38,8 @@ class VulcanTest {
         cast("1");                                          // X again: off, free
         assertFalse(VulcanAbilities.isHellishBreathActive(p));
         assertTrue(mana() >= mana);
+        run("tick 5");                                      // passive ashen_fury: faster near a burning enemy
+        assertTrue(p.getAttributeValue(Attributes.MOVEMENT_SPEED) > speed);
 
         fillMana();
         zombie = zombie();
