@@ -80,6 +80,17 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message, boolean overlay) { displayClientMessage(message, overlay); }
 
+    /** The message goes to this player's client: for the local client through Minecraft.receiveSystemMessage
+     *  (ClientChatReceivedEvent.System), which may change or cancel it before it is printed. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (isLocalClientPlayer()) {
+            message = net.minecraft.client.Minecraft.getInstance().receiveSystemMessage(message, overlay);
+            if (message == null) return;
+        }
+        super.displayClientMessage(message, overlay);
+    }
+
     @Override
     public boolean acceptsSuccess() { return true; }
 
