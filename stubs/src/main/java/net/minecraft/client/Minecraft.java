@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.21.1: the client. One per process; mirrors one server player.
 // Stand-in API for the start: startClient, stopClient, tick, renderHud, renderScreen, click, scroll,
-// pressKey/releaseKey, typeKey/typeText, createRenderers.
+// pressKey/releaseKey, typeKey/typeText, createRenderers, renderLevel, receiveSystemMessage.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -379,10 +379,23 @@ public class Minecraft {
     /**
      * Stand-in (optional): one frame of the world — camera/FOV/fog events, every entity within 64 blocks through its
      * renderer (RenderLivingEvent / RenderPlayerEvent / RenderNameTagEvent), the first-person hand event and every
-     * RenderLevelStageEvent stage. Nothing is drawn; this only runs the mod's render hooks.
+     * RenderLevelStageEvent stage. Nothing is drawn; this runs the mod's render hooks and prints the text they
+     * draw in the world (Font.drawInBatch: damage numbers, name tags) as "[world] text".
      */
-    public void renderLevel() {
-        if (player == null || level == null) return;
+    public List<String> renderLevel() {
+        if (player == null || level == null) return List.of();
+        List<String> lines = new ArrayList<>();
+        font.batchText = lines;
+        try {
+            renderLevelHooks();
+        } finally {
+            font.batchText = null;
+        }
+        for (String s : lines) System.out.println("[world] " + s);
+        return lines;
+    }
+
+    private void renderLevelHooks() {
         Camera camera = gameRenderer.getMainCamera();
         entityRenderDispatcher.camera = camera;
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(gameRenderer, camera, 0.0, camera.getYRot(), camera.getXRot(), 0.0F));

@@ -65,17 +65,29 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                            MultiBufferSource buffer, DisplayMode mode, int background, int light) {
+        keep(text);
         return (int) x + width(text);
     }
 
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                            MultiBufferSource buffer, DisplayMode mode, int background, int light) {
+        keep(text == null ? null : text.getString());
         return (int) x + width(text);
     }
 
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                            MultiBufferSource buffer, DisplayMode mode, int background, int light) {
+        keep(toString(text));
         return (int) x + width(text);
+    }
+
+    /** Stand-in: while set (Minecraft.renderLevel sets it), the text drawInBatch draws is kept here, plain. */
+    public List<String> batchText;
+
+    private void keep(String text) {
+        if (batchText == null || text == null) return;
+        String plain = stripFormatting(text);
+        if (!plain.isBlank()) batchText.add(plain);
     }
 
     // --- stand-in helpers ---
