@@ -86,9 +86,9 @@ public class StarEssenceHud {
 
         // Текст
         String essenceText = " " + cachedEssence;
-        String levelText = "Ур. " + cachedLevel;
+        String levelText = "Lv. " + cachedLevel;
 
-        String pointsText = "Очки: " + cachedPoints;
+        String pointsText = "Points: " + cachedPoints;
 
         guiGraphics.drawString(mc.font, essenceText, x + ICON_SIZE + 4, y + 1, 0xFFAA44, true);
         guiGraphics.drawString(mc.font, levelText, x + ICON_SIZE + 4, y + 11, 0x66FF66, true);
@@ -97,6 +97,6 @@ public class StarEssenceHud {
         guiGraphics.drawString(mc.font, pointsText, x + 120, y + 1, 0x44AAFF, true);
 
         // Подсказка клавиши меню
-        guiGraphics.drawString(mc.font, "§7[K] - меню", x + 120, y + 11, 0x888888, true);
+        guiGraphics.drawString(mc.font, "§7[K] - menu", x + 120, y + 11, 0x888888, true);
     }
 }
