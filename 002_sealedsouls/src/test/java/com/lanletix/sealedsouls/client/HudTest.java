@@ -51,7 +51,8 @@ class HudTest {
         assertTrue(hud.contains((max - 120) + "/" + max), hud.toString());
         assertTrue(hud.contains((int) player().getHealth() + "/" + (int) player().getMaxHealth()), hud.toString());
         assertTrue(hud.contains("30/100"), hud.toString());
-        assertTrue(hud.contains(" 37"), hud.toString());
+        assertTrue(hud.contains(" 37") && hud.contains("Lv. 1"), hud.toString());
+        assertTrue(hud.stream().noneMatch(s -> s.matches(".*(\\p{IsCyrillic}|\\w\\.sealedsouls\\.).*")), hud.toString());
         assertTrue(hud.containsAll(List.of("X", "C", "V", "Z", "Pass")), hud.toString());
         assertTrue(hud.contains("24"), hud.toString()); // Volcanic Wrath's seconds left on its icon
         assertTrue(hud.stream().anyMatch(s -> s.startsWith("\u2744 ")), hud.toString());
