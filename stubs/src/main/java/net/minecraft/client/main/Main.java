@@ -48,9 +48,11 @@ public class Main {
             }
         }
         server.start();
-        ServerPlayer player = server.getPlayerList().login(playerName);
+        // The client joins before the server places the player, so it receives what the login sends.
+        ServerPlayer player = server.getPlayerList().newPlayer(playerName);
         minecraft = Minecraft.getInstance();
         minecraft.startClient(player);
+        server.getPlayerList().placeNewPlayer(player);
         minecraft.createRenderers();
         System.out.println("[start] " + playerName + " joined the world");
     }

@@ -61,10 +61,15 @@ public class PlayerList {
 
     /** Stand-in login: a new ServerPlayer at the overworld spawn, added to the level and the list; posts PlayerLoggedInEvent. */
     public ServerPlayer login(String name) {
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(offlineUUID(name), name));
-        player.moveTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0f, 0.0f);
+        ServerPlayer player = newPlayer(name);
         placeNewPlayer(player);
+        return player;
+    }
+
+    /** Stand-in: the ServerPlayer a connection of that name gets, at the overworld spawn, not yet placed (see login). */
+    public ServerPlayer newPlayer(String name) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(offlineUUID(name), name));
+        player.moveTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0f, 0.0f);
         return player;
     }
 
