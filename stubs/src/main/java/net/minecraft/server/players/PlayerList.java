@@ -3,6 +3,7 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -25,6 +26,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    /** Stand-in player data storage for the run: the players who left, loaded again when they join. */
+    private final Map<UUID, ServerPlayer> savedPlayers = new HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -66,10 +69,15 @@ public class PlayerList {
         return player;
     }
 
-    /** Stand-in: the ServerPlayer a connection of that name gets, at the overworld spawn, not yet placed (see login). */
+    /** Stand-in: the ServerPlayer a connection of that name gets, not yet placed (see login): at the overworld spawn, or as saved when it left. */
     public ServerPlayer newPlayer(String name) {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(offlineUUID(name), name));
         player.moveTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0f, 0.0f);
+        ServerPlayer saved = savedPlayers.remove(player.getUUID());
+        if (saved != null) {
+            player.load(saved.saveWithoutId(new CompoundTag()));
+            player.copySavedAttachmentsFrom(saved);
+        }
         return player;
     }
 
@@ -88,10 +96,11 @@ public class PlayerList {
         }
     }
 
-    /** Stand-in logout: posts PlayerLoggedOutEvent, then takes the player out of its level and the list. */
+    /** Stand-in logout: posts PlayerLoggedOutEvent, saves the player for its next login, takes it out of its level and the list. */
     public void logout(ServerPlayer player) {
         if (!players.contains(player)) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savedPlayers.put(player.getUUID(), player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);

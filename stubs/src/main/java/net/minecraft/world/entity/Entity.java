@@ -868,6 +868,13 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
 
     public boolean hasAttachments() { return !attachments.isEmpty(); }
 
+    /** Stand-in: copies the attachments that are saved with the entity (those with a serializer) from another entity. */
+    public void copySavedAttachmentsFrom(Entity other) {
+        for (Map.Entry<AttachmentType<?>, Object> e : other.attachments.entrySet()) {
+            if (e.getKey().codec() != null) attachments.put(e.getKey(), e.getValue());
+        }
+    }
+
     /** Stand-in: copies attachments (all, or only copy-on-death ones) from another entity. */
     public void copyAttachmentsFrom(Entity other, boolean onlyCopyOnDeath) {
         for (Map.Entry<AttachmentType<?>, Object> e : other.attachments.entrySet()) {
