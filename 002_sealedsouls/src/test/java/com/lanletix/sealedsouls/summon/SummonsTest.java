@@ -1,0 +1,85 @@
+package com.lanletix.sealedsouls.summon;
+
+import static com.lanletix.sealedsouls.TestGame.player;
+import static com.lanletix.sealedsouls.TestGame.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.character.AbilityManager;
+import com.lanletix.sealedsouls.entity.SummonedZombie;
+import com.lanletix.sealedsouls.level.PlayerStatsData;
+import com.lanletix.sealedsouls.network.SummonControlPacket;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 35 and issue 7: Corpse Lord's summoned undead, their modes, expiry and retaliation. */
+class SummonsTest {
+
+    /** A Corpse Lord with no summons raises one zombie with Raise the Dead (hold X, release). */
+    private static SummonedZombie raise() {
+        run("/sealedsouls setcharacter corpselord", "/summon clear", "tick 20");
+        Player p = player();
+        AbilityManager.clearCooldowns(p);
+        PlayerStatsData.setCurrentMana(p, PlayerStatsData.getMaxMana(p));
+        run("press key.sealedsouls.ability_1", "release key.sealedsouls.ability_1");
+        assertEquals(1, SummonManager.getSummonCount(p));
+        return (SummonedZombie) SummonManager.getSummons(p).iterator().next();
+    }
+
+    @Test
+    void summonedZombieObeysPassiveAndListThenAttacksWhenAggressive() {
+        SummonedZombie summon = raise();
+        assertTrue(run("/summon list").contains("[chat]  - Player's Summoned Zombie: Aggressive"));
+        assertEquals(player().getUUID(), summon.getOwnerUUID());
+
+        String out = run("/summon passive", "/summon list");
+        assertTrue(out.contains("[chat]  - Player's Summoned Zombie: Passive"), out);
+        Mob enemy = Play.spawn("minecraft:zombie");
+        run("tick 60");
+        assertNull(summon.getTarget());
+        assertEquals(enemy.getMaxHealth(), enemy.getHealth());
+
+        run("/summon aggressive", "tick 60");
+        assertTrue(enemy.getHealth() < enemy.getMaxHealth());
+        enemy.discard();
+    }
+
+    @Test
+    void summonsExpireAndStayOutOfTheOwnersWay() {
+        SummonedZombie summon = raise();
+        assertEquals(summon.getMaxLifeTicks(), summon.getLifeTicks());
+        assertTrue(summon.getMaxLifeTicks() >= 40 * 20);
+        float health = summon.getHealth();
+        summon.hurt(player().damageSources().playerAttack(player()), 5.0F);
+        assertEquals(health, summon.getHealth());
+
+        summon.setLifeTicks(5);
+        run("tick 10");
+        assertFalse(summon.isAlive());
+        assertEquals(0, SummonManager.getSummonCount(player()));
+        assertTrue(run("/summon list").contains("You have no summons."));
+    }
+
+    @Test
+    void ownerHurtMakesSummonsRetaliateUnlessTheyStay() {
+        SummonedZombie summon = raise();
+        Mob enemy = Play.spawn("minecraft:zombie");
+        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("stay")));
+        assertEquals(SummonManager.SummonMode.STAY, SummonManager.getSummonMode(summon));
+        player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
+        assertNull(summon.getTarget());
+
+        run("tick 20");
+        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("defensive")));
+        player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
+        assertEquals(enemy, summon.getTarget());
+        enemy.discard();
+    }
+}
