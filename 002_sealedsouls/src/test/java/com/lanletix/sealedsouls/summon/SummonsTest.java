@@ -52,6 +52,21 @@ class SummonsTest {
     }
 
     @Test
+    void wheelAttackOrderSendsSummonsAtTheMobLookedAt() {
+        SummonedZombie summon = raise();
+        summon.moveTo(3.5, 64.0, 0.5);
+        run("/summon passive");
+        Mob enemy = Play.spawn("minecraft:zombie");
+
+        String out = run("press key.sealedsouls.summon_menu", "click 170 135", "release key.sealedsouls.summon_menu");
+
+        assertTrue(out.contains("[actionbar] Summons attack Zombie!"), out);
+        assertEquals(SummonManager.SummonMode.TARGET, SummonManager.getSummonMode(summon));
+        assertEquals(enemy, summon.getTarget());
+        enemy.discard();
+    }
+
+    @Test
     void summonsExpireAndStayOutOfTheOwnersWay() {
         SummonedZombie summon = raise();
         assertEquals(summon.getMaxLifeTicks(), summon.getLifeTicks());
