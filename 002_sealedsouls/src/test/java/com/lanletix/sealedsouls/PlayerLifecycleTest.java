@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanletix.sealedsouls.client.ClientRules;
 import com.lanletix.sealedsouls.client.WorldEventVisuals;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
 import com.lanletix.sealedsouls.summon.SummonManager;
@@ -41,12 +42,15 @@ class PlayerLifecycleTest {
         run("press key.sealedsouls.ability_1", "release key.sealedsouls.ability_1");
         LivingEntity zombie = SummonManager.getSummons(player()).iterator().next();
 
+        Config.ENABLE_MOB_LEVELING.set(false);
         String out = relog();
+        Config.ENABLE_MOB_LEVELING.set(true);
 
         assertFalse(zombie.isAlive());
         assertEquals(0, SummonManager.getSummonCount(player()));
         assertEquals(WorldEvents.STARFALL, WorldEventVisuals.current());
-        for (String id : new String[] {"sync_character", "sync_cooldown", "sync_level", "sync_accessory", "sync_rules"}) {
+        assertFalse(ClientRules.mobLeveling());
+        for (String id : new String[] {"sync_character", "sync_cooldown", "sync_level", "sync_accessory"}) {
             assertTrue(out.contains("sealedsouls:" + id + " -> client"), id + " in " + out);
         }
     }

@@ -13,6 +13,9 @@ import com.lanletix.sealedsouls.entity.SummonedZombie;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
 import com.lanletix.sealedsouls.network.SummonControlPacket;
 
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -24,8 +27,9 @@ class SummonsTest {
 
     /** A Corpse Lord with no summons raises one zombie with Raise the Dead (hold X, release). */
     private static SummonedZombie raise() {
-        run("/sealedsouls setcharacter corpselord", "/summon clear", "tick 20");
         Player p = player();
+        SummonManager.getSummons(p).forEach(Entity::discard);
+        run("/sealedsouls setcharacter corpselord", "tick 20");
         AbilityManager.clearCooldowns(p);
         PlayerStatsData.setCurrentMana(p, PlayerStatsData.getMaxMana(p));
         run("press key.sealedsouls.ability_1", "release key.sealedsouls.ability_1");
@@ -80,6 +84,7 @@ class SummonsTest {
         assertFalse(summon.isAlive());
         assertEquals(0, SummonManager.getSummonCount(player()));
         assertTrue(run("/summon list").contains("You have no summons."));
+        assertTrue(run("/summon target").contains("Look at a target first."));
     }
 
     @Test
@@ -96,5 +101,16 @@ class SummonsTest {
         player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
         assertEquals(enemy, summon.getTarget());
         enemy.discard();
+    }
+
+    @Test
+    void undeadSummonsShrugOffPoisonAndAreHurtByHealing() {
+        SummonedZombie summon = raise();
+        summon.addEffect(new MobEffectInstance(MobEffects.POISON, 100, 0));
+        assertFalse(summon.hasEffect(MobEffects.POISON));
+
+        float health = summon.getHealth();
+        summon.heal(4.0F);
+        assertEquals(health - 2.0F, summon.getHealth(), 0.01F);
     }
 }
