@@ -45,6 +45,8 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
 
 public final class ItemStack implements DataComponentHolder {
     private static final Object REMOVED = new Object();
@@ -320,10 +322,15 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     // ---- attribute modifiers ----
-    /** The stack's own modifiers, or the item's defaults when it has none (armor, swords). */
+    /**
+     * The stack's own modifiers, or the item's defaults when it has none (armor, swords), passed through NeoForge's
+     * ItemAttributeModifierEvent.
+     */
     public ItemAttributeModifiers getAttributeModifiers() {
         ItemAttributeModifiers mods = getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
-        return mods.modifiers().isEmpty() && !isEmpty() ? getItem().getDefaultAttributeModifiers() : mods;
+        if (mods.modifiers().isEmpty() && !isEmpty()) mods = getItem().getDefaultAttributeModifiers();
+        if (isEmpty()) return mods;
+        return NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(this, mods)).build();
     }
 
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
