@@ -47,6 +47,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack implements DataComponentHolder {
     private static final Object REMOVED = new Object();
@@ -253,6 +254,7 @@ public final class ItemStack implements DataComponentHolder {
         getItem().appendHoverText(this, context, lines, flag);
         ItemLore lore = get(DataComponents.LORE);
         if (lore != null) lines.addAll(lore.lines());
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
         return lines;
     }
 
