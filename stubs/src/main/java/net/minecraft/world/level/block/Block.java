@@ -6,15 +6,20 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -60,7 +65,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Plain: no loot tables, so nothing drops. */
     public static void dropResources(BlockState state, Level level, BlockPos pos) {}
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be) {}
-    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be, Entity breaker, ItemStack tool) {}
+    /** Plain drop (the block's own item, when there is one), passed through NeoForge's BlockDropsEvent. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be, Entity breaker, ItemStack tool) {
+        if (!(level instanceof ServerLevel serverLevel)) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        Item item = state.getBlock().asItem();
+        if (item != null && item != Items.AIR) {
+            drops.add(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(item)));
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(serverLevel, pos, state, be, drops, breaker, tool)).isCanceled()) return;
+        for (ItemEntity drop : drops) level.addFreshEntity(drop);
+    }
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {}
 
     public ResourceLocation getRegistryName() { return BuiltInRegistries.BLOCK.getKey(this); }
