@@ -1,0 +1,88 @@
+package com.lanletix.sealedsouls.menu;
+
+import static com.lanletix.sealedsouls.TestGame.player;
+import static com.lanletix.sealedsouls.TestGame.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanletix.sealedsouls.Captured;
+import com.lanletix.sealedsouls.NpcPlacing;
+import com.lanletix.sealedsouls.TestGame;
+import com.lanletix.sealedsouls.accessory.AccessoryInstance;
+import com.lanletix.sealedsouls.accessory.AccessoryItem;
+import com.lanletix.sealedsouls.data.PlayerLevelData;
+import com.lanletix.sealedsouls.entity.TraderNpcEntity;
+import com.lanletix.sealedsouls.entity.trader.TraderNpcItems;
+import com.lanletix.sealedsouls.network.BlacksmithActionPacket;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 45 (issue 8): the blacksmith NPC's workbench and its actions on an accessory in the main slot. */
+class BlacksmithTest {
+    private static TraderNpcEntity blacksmith;
+    private BlacksmithMenu menu;
+
+    @BeforeEach
+    void openTheWorkbench() {
+        TestGame.game();
+        if (blacksmith == null) blacksmith = NpcPlacing.place(TraderNpcItems.BLACKSMITH_NPC_SPAWN.get(), new BlockPos(2, 63, 3));
+        player().closeContainer();
+        player().getInventory().clearContent();
+        String out = Captured.of(() -> blacksmith.interact(player(), InteractionHand.MAIN_HAND));
+        assertTrue(out.contains("[screen] BlacksmithMenuScreen"), out);
+        menu = (BlacksmithMenu) player().containerMenu;
+    }
+
+    /** Shift-clicks hotbar slot 0 into the bench, as the screen does. */
+    private void shiftClickFirstHotbarSlot() {
+        TestGame.client().gameMode.handleInventoryMouseClick(menu.containerId, 30, 0, ClickType.QUICK_MOVE, TestGame.client().player);
+    }
+
+    @Test
+    void upgradeAndRarityRerollChangeTheOrbAndTakeEssence() {
+        run("/sealedsouls accessory give Player free rare orb_moon", "/sealedsouls levelsystem set essence 100000");
+        shiftClickFirstHotbarSlot();
+        long cost = AccessoryItem.readInstance(menu.getMainItem()).getUpgradeCost();
+
+        String out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        assertTrue(out.contains("Upgraded to +1."), out);
+        assertEquals(1, AccessoryItem.readInstance(menu.getMainItem()).getUpgradeLevel());
+        assertEquals(100000 - cost, PlayerLevelData.get(player()).getStarEssence());
+
+        int tier = AccessoryItem.readInstance(menu.getMainItem()).getRarity().getTier();
+        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REROLL_RARITY));
+        assertTrue(out.contains("New rarity: "), out);
+        AccessoryInstance rerolled = AccessoryItem.readInstance(menu.getMainItem());
+        assertEquals(1, rerolled.getUpgradeLevel(), "the level survives the reroll");
+        assertEquals(100000 - cost - BlacksmithActionPacket.BASE_REROLL_RARITY_COST * tier, PlayerLevelData.get(player()).getStarEssence());
+
+        player().closeContainer();
+        assertTrue(player().getInventory().items.stream().anyMatch(s -> s.getItem() instanceof AccessoryItem),
+                "the bench gives the orb back when closed");
+    }
+
+    @Test
+    void emptySlotTooLittleEssenceAndMismatchedDonorAreRefused() {
+        String out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        assertTrue(out.contains("Put an item in the blacksmith's slot."), out);
+
+        run("/sealedsouls accessory give Player free rare orb_moon", "/sealedsouls levelsystem set essence 1");
+        shiftClickFirstHotbarSlot();
+        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        assertTrue(out.contains("Not enough star essence"), out);
+        assertEquals(0, AccessoryItem.readInstance(menu.getMainItem()).getUpgradeLevel());
+        assertEquals(1, PlayerLevelData.get(player()).getStarEssence());
+
+        run("/sealedsouls accessory give Player free epic orb_moon", "/sealedsouls levelsystem set essence 100000");
+        shiftClickFirstHotbarSlot();
+        assertEquals(1, menu.getReforgeDonors().size(), "the second orb lands on the donor slot");
+        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REFORGE));
+        assertTrue(out.contains("Donor orbs must match the material and rarity."), out);
+        assertEquals(100000, PlayerLevelData.get(player()).getStarEssence());
+    }
+}
