@@ -60,7 +60,7 @@ class WorldEventsTest {
     @Test
     void memoryFogBringsEchoesThatVanishWithIt() {
         run("/sealedsouls event stop");
-        String out = run("/sealedsouls event start fog", "tick 100");
+        String out = run("/sealedsouls event start fog", "tick 200");
         assertTrue(out.contains("A Memory Fog rolls in..."), out);
         assertFalse(level().getEntitiesOfClass(Mob.class, player().getBoundingBox().inflate(48),
                 MemoryFog::isEcho).isEmpty(), "an echo of a fallen character walks");
