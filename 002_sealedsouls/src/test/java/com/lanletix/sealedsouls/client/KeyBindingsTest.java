@@ -16,6 +16,7 @@ import com.lanletix.sealedsouls.network.SyncRulesPacket;
 import com.lanletix.sealedsouls.weapon.ModWeaponItems;
 import com.lanletix.sealedsouls.weapon.PetalFormAbility;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -72,8 +73,7 @@ class KeyBindingsTest {
         character("vulcan");
         PlayerStatsData.setCurrentMana(player(), 0);
         run("tick");
-        tap("ability_1"); // X: Hellish Breath, a toggle
-        run("tick 50"); // past the local grace the server's resent toggle mask rules
+        tap("ability_1"); // X: Hellish Breath, a toggle; too little mana, so no local flip
         assertFalse(KeyBindings.isVulcanBreathKeyHeld());
         int slot = player().getInventory().selected;
         run("scroll 1");
@@ -82,7 +82,7 @@ class KeyBindingsTest {
         PlayerStatsData.setCurrentMana(player(), PlayerStatsData.getMaxMana(player()));
         run("tick");
         tap("ability_1");
-        run("tick 50");
+        run("tick 50"); // past the local grace the server's resent toggle mask rules
         assertTrue(KeyBindings.isVulcanBreathKeyHeld());
         slot = client().player.getInventory().selected;
         String out = run("scroll 1");
@@ -99,7 +99,7 @@ class KeyBindingsTest {
         try {
             SyncRulesPacket.send(player());
             String out = tap("level_up");
-            assertTrue(out.contains("[actionbar]"), out);
+            assertTrue(out.contains("[actionbar] " + Component.translatable("message.sealedsouls.leveling_disabled").getString()), out);
             assertNull(client().screen);
         } finally {
             Config.ENABLE_PLAYER_LEVELING.set(true);
