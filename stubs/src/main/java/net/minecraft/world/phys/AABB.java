@@ -105,23 +105,25 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Slab ray-box test of the segment from -> to; the entry point, or the start if it begins inside. */
+    /** The point where the segment from -> to enters the box through a face (as vanilla: none when it starts inside). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] t = {1.0};
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
-        double tMin = 0.0, tMax = 1.0;
-        double[] o = {from.x, from.y, from.z}, d = {dx, dy, dz}, lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
-        for (int i = 0; i < 3; i++) {
-            if (Math.abs(d[i]) < 1.0E-12) {
-                if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty();
-            } else {
-                double t1 = (lo[i] - o[i]) / d[i], t2 = (hi[i] - o[i]) / d[i];
-                if (t1 > t2) { double t = t1; t1 = t2; t2 = t; }
-                if (t1 > tMin) tMin = t1;
-                if (t2 < tMax) tMax = t2;
-                if (tMin > tMax) return Optional.empty();
-            }
+        boolean hit = false;
+        if (Math.abs(dx) > 1.0E-7) hit |= clipPoint(t, dx, dy, dz, dx > 0 ? minX : maxX, minY, maxY, minZ, maxZ, from.x, from.y, from.z);
+        if (Math.abs(dy) > 1.0E-7) hit |= clipPoint(t, dy, dz, dx, dy > 0 ? minY : maxY, minZ, maxZ, minX, maxX, from.y, from.z, from.x);
+        if (Math.abs(dz) > 1.0E-7) hit |= clipPoint(t, dz, dx, dy, dz > 0 ? minZ : maxZ, minX, maxX, minY, maxY, from.z, from.x, from.y);
+        return hit ? Optional.of(from.add(dx * t[0], dy * t[0], dz * t[0])) : Optional.empty();
+    }
+    private static boolean clipPoint(double[] t, double dSide, double dA, double dB, double side,
+                                     double minA, double maxA, double minB, double maxB, double startSide, double startA, double startB) {
+        double d = (side - startSide) / dSide;
+        double a = startA + d * dA, b = startB + d * dB;
+        if (0.0 < d && d < t[0] && minA - 1.0E-7 < a && a < maxA + 1.0E-7 && minB - 1.0E-7 < b && b < maxB + 1.0E-7) {
+            t[0] = d;
+            return true;
         }
-        return Optional.of(new Vec3(from.x + dx * tMin, from.y + dy * tMin, from.z + dz * tMin));
+        return false;
     }
     public static java.util.Optional<Vec3> clip(Iterable<AABB> boxes, Vec3 from, Vec3 to) {
         Vec3 best = null; double bd = Double.MAX_VALUE;
