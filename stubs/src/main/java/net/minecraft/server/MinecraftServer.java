@@ -38,6 +38,7 @@ public class MinecraftServer implements net.minecraft.commands.CommandSource {
     private int tickCount;
     private boolean running;
     private boolean stopped;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     /** Stand-in: builds the server (overworld, nether, end, player list, commands) and makes it current. */
     public static MinecraftServer createIntegrated() {
@@ -119,7 +120,16 @@ public class MinecraftServer implements net.minecraft.commands.CommandSource {
     public boolean isPublished() { return false; }
     public boolean isHardcore() { return false; }
     public int getOperatorUserPermissionLevel() { return 4; }
-    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return 4; }
+    /** The host of the integrated server (the first player logged in); LAN guests are not it. */
+    public com.mojang.authlib.GameProfile getSingleplayerProfile() { return singleplayerProfile; }
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
+    }
+    /** Operators (the host, and whoever PlayerList.op made one) get the operator level, everyone else 0. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) {
+        return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : 0;
+    }
     public net.minecraft.world.level.GameRules getGameRules() { return gameRules; }
     public int getFunctionCompilationLevel() { return 2; }
     public String getServerVersion() { return "1.21.1"; }

@@ -68,7 +68,7 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public int getPermissionLevel() { return 4; }
+    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), server, getPermissionLevel());

@@ -25,6 +25,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -43,9 +44,10 @@ public class PlayerList {
         for (int i = 0; i < out.length; i++) out[i] = players.get(i).getGameProfile().getName();
         return out;
     }
-    public boolean isOp(GameProfile profile) { return true; }
-    public void op(GameProfile profile) {}
-    public void deop(GameProfile profile) {}
+    /** The host of the integrated server is an operator (cheats on); LAN guests only once opped. */
+    public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()) || server.isSingleplayerOwner(profile); }
+    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public void sendPlayerPermissionLevel(ServerPlayer p) {}
 
     /** Prints to every player (their sendSystemMessage / action bar print per the contract). */
@@ -63,6 +65,7 @@ public class PlayerList {
     public ServerPlayer login(String name) {
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(offlineUUID(name), name));
+        if (server.getSingleplayerProfile() == null) server.setSingleplayerProfile(player.getGameProfile());
         player.moveTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0f, 0.0f);
         placeNewPlayer(player);
         return player;
