@@ -26,6 +26,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
     /** Stand-in player data storage for the run: the players who left, loaded again when they join. */
     private final Map<UUID, ServerPlayer> savedPlayers = new HashMap<>();
 
@@ -46,9 +47,10 @@ public class PlayerList {
         for (int i = 0; i < out.length; i++) out[i] = players.get(i).getGameProfile().getName();
         return out;
     }
-    public boolean isOp(GameProfile profile) { return true; }
-    public void op(GameProfile profile) {}
-    public void deop(GameProfile profile) {}
+    /** The host of the integrated server is an operator (cheats on); LAN guests only once opped. */
+    public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()) || server.isSingleplayerOwner(profile); }
+    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public void sendPlayerPermissionLevel(ServerPlayer p) {}
 
     /** Prints to every player (their sendSystemMessage / action bar print per the contract). */
@@ -72,6 +74,7 @@ public class PlayerList {
     /** Stand-in: the ServerPlayer a connection of that name gets, not yet placed (see login): at the overworld spawn, or as saved when it left. */
     public ServerPlayer newPlayer(String name) {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(offlineUUID(name), name));
+        if (server.getSingleplayerProfile() == null) server.setSingleplayerProfile(player.getGameProfile());
         player.moveTo(SPAWN_X, SPAWN_Y, SPAWN_Z, 0.0f, 0.0f);
         ServerPlayer saved = savedPlayers.remove(player.getUUID());
         if (saved != null) {
