@@ -5,6 +5,7 @@ import com.lanletix.sealedsouls.character.AbilityForms;
 import com.lanletix.sealedsouls.character.CharacterRegistry;
 import com.lanletix.sealedsouls.client.gui.EquipmentScreen;
 import com.lanletix.sealedsouls.client.gui.LevelUpScreen;
+import com.lanletix.sealedsouls.client.gui.ModHubScreen;
 import com.lanletix.sealedsouls.client.gui.SummonWheelMenu;
 import com.lanletix.sealedsouls.network.GravityBuoyReleasePacket;
 import com.lanletix.sealedsouls.network.GripReleasePacket;
@@ -122,6 +123,7 @@ public class KeyBindings {
         event.register(KEY_LEVEL_UP);
         event.register(KEY_SUMMON_MENU);
         event.register(KEY_EQUIPMENT);
+        event.register(KEY_HUB);
     }
 
     @SubscribeEvent
@@ -174,6 +176,13 @@ public class KeyBindings {
                 mc.setScreen(null);
             } else if (mc.screen == null) {
                 mc.setScreen(new EquipmentScreen());
+            }
+        }
+        if (KEY_HUB.consumeClick()) {
+            if (mc.screen instanceof ModHubScreen) {
+                mc.setScreen(null);
+            } else if (mc.screen == null) {
+                mc.setScreen(new ModHubScreen());
             }
         }
 
