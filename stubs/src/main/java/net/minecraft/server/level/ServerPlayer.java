@@ -25,6 +25,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private int containerCounter;
     private boolean disconnected;
     private boolean spectator;
@@ -68,7 +69,7 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public int getPermissionLevel() { return 4; }
+    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), server, getPermissionLevel());
@@ -79,6 +80,17 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean overlay) { displayClientMessage(message, overlay); }
+
+    /** The message goes to this player's client: for the local client through Minecraft.receiveSystemMessage
+     *  (ClientChatReceivedEvent.System), which may change or cancel it before it is printed. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (isLocalClientPlayer()) {
+            message = net.minecraft.client.Minecraft.getInstance().receiveSystemMessage(message, overlay);
+            if (message == null) return;
+        }
+        super.displayClientMessage(message, overlay);
+    }
 
     @Override
     public boolean acceptsSuccess() { return true; }
