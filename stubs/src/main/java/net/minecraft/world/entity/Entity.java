@@ -694,9 +694,15 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
 
     public boolean isInWater() { return wasTouchingWater; }
 
-    public boolean isInWaterOrRain() { return isInWater(); }
+    public boolean isInWaterOrRain() { return isInWater() || isInRain(); }
 
-    public boolean isInWaterRainOrBubble() { return isInWater(); }
+    public boolean isInWaterRainOrBubble() { return isInWaterOrRain(); }
+
+    /** Rain falls where the level says it rains at the feet or the head. */
+    protected boolean isInRain() {
+        return level() != null && (level().isRainingAt(blockPosition())
+                || level().isRainingAt(BlockPos.containing(getX(), getBoundingBox().maxY, getZ())));
+    }
 
     public boolean isInWaterOrBubble() { return isInWater(); }
 
