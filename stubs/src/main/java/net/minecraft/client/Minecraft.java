@@ -51,6 +51,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.minecraft.resources.ResourceLocation;
 
 public class Minecraft {
@@ -225,6 +226,15 @@ public class Minecraft {
 
     /** Stand-in: one client tick — sync from the server, ClientTickEvent.Pre, screen tick, key mappings, particles, Post. */
     public void tick() {
+        PacketDistributor.holdServerbound();
+        try {
+            tickClient();
+        } finally {
+            PacketDistributor.releaseServerbound();
+        }
+    }
+
+    private void tickClient() {
         if (player != null) {
             ServerPlayer sp = getServerPlayer();
             if (sp != null && (level == null || level.getServerLevel() != sp.serverLevel())) {

@@ -148,8 +148,29 @@ public final class PacketDistributor {
         handle((IPayloadHandler) entry.clientHandler(), payload, new Context(client, true));
     }
 
+    /** Client packets sent while the client ticks wait here: the server handles them after that tick, never inside it. */
+    private static final List<CustomPacketPayload> HELD_FOR_SERVER = new ArrayList<>();
+    private static boolean holdingForServer;
+
+    /** Stand-in: the client tick starts; its packets to the server wait until {@link #releaseServerbound}. */
+    public static void holdServerbound() {
+        holdingForServer = true;
+    }
+
+    /** Stand-in: the client tick ended; the server handles the packets it sent, in order. */
+    public static void releaseServerbound() {
+        holdingForServer = false;
+        while (!HELD_FOR_SERVER.isEmpty()) {
+            deliverToServer(HELD_FOR_SERVER.remove(0));
+        }
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void deliverToServer(CustomPacketPayload payload) {
+        if (holdingForServer) {
+            HELD_FOR_SERVER.add(payload);
+            return;
+        }
         NetworkRegistry.Entry entry = NetworkRegistry.get(payload.type().id());
         if (entry.serverHandler() == null) {
             throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the server!");
