@@ -1,0 +1,74 @@
+package com.lanletix.sealedsouls.character;
+
+import static com.lanletix.sealedsouls.TestGame.run;
+
+import com.lanletix.sealedsouls.TestGame;
+import com.lanletix.sealedsouls.data.PlayerSessionData;
+import com.lanletix.sealedsouls.level.PlayerStatsData;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** Plays a character in the tests' game: select, spawn a mob ahead, press ability keys. */
+final class Play {
+    static final String[] KEYS = {"ability_1", "ability_2", "ability_3", "ability_4", "ability_5", "ability_6",
+            "ability_ultimate"};
+
+    private Play() {}
+
+    /** Selects the character with full mana and no cooldowns, back on the spawn facing +Z, no other mobs. */
+    static ServerPlayer select(String id) {
+        ServerPlayer p = TestGame.player();
+        for (LivingEntity e : TestGame.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(64),
+                e -> !(e instanceof Player))) e.discard();
+        run("/sealedsouls setcharacter " + id);
+        p.teleportTo(0.5, 64, 0.5);
+        p.setYRot(0);
+        p.setXRot(0);
+        p.setDeltaMovement(0, 0, 0);
+        p.setHealth(p.getMaxHealth());
+        PlayerSessionData.clearCooldowns(p);
+        fill(p);
+        run("tick");
+        return p;
+    }
+
+    static void fill(Player p) {
+        PlayerStatsData.setCurrentMana(p, PlayerStatsData.getMaxMana(p));
+    }
+
+    static int mana() {
+        return PlayerStatsData.getCurrentMana(TestGame.player());
+    }
+
+    /** Spawns a mob 3 blocks ahead and returns it. */
+    static LivingEntity spawn(String type) {
+        Matcher m = Pattern.compile("#(\\d+)").matcher(run("spawn " + type));
+        if (!m.find()) throw new AssertionError("no spawn of " + type);
+        return (LivingEntity) TestGame.level().getEntity(Integer.parseInt(m.group(1)));
+    }
+
+    static LivingEntity zombie() {
+        return spawn("minecraft:zombie");
+    }
+
+    /** Presses and releases key slot (1-6, 7 = ultimate); returns what it printed. */
+    static String cast(int slot) {
+        String key = "key.sealedsouls." + KEYS[slot - 1];
+        return run("press " + key, "release " + key);
+    }
+
+    /** The cast took its mana cost (give or take the regeneration of the two ticks a key press takes). */
+    static void assertSpent(int before, int cost) {
+        int spent = before - mana();
+        if (spent < cost - 2 || spent > cost) throw new AssertionError("spent " + spent + " mana, cost " + cost);
+    }
+
+    static boolean onCooldown(String abilityId) {
+        return PlayerSessionData.isOnCooldown(TestGame.player(), abilityId);
+    }
+}
