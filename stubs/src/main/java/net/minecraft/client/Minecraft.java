@@ -246,6 +246,7 @@ public class Minecraft {
             if (level != null) level.syncFromServer();
             player.syncFromServer();
         }
+        Vec3 motionBefore = player != null ? player.getDeltaMovement() : null;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         gui.tick();
         if (screen != null) screen.tick();
@@ -255,6 +256,11 @@ public class Minecraft {
             particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // The client moves its own player: motion set on the client side this tick drives the server twin.
+        ServerPlayer twin = player != null ? getServerPlayer() : null;
+        if (twin != null && !player.getDeltaMovement().equals(motionBefore)) {
+            twin.setDeltaMovement(player.getDeltaMovement());
+        }
     }
 
     private void handleKeybinds() {
