@@ -5,6 +5,7 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.data.PlayerSessionData;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
+import com.lanletix.sealedsouls.shield.ShieldManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,15 +27,21 @@ final class Play {
         for (LivingEntity e : TestGame.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(64),
                 e -> !(e instanceof Player))) e.discard();
         run("/sealedsouls setcharacter " + id);
-        p.teleportTo(0.5, 64, 0.5);
-        p.setYRot(0);
-        p.setXRot(0);
-        p.setDeltaMovement(0, 0, 0);
+        home(p);
         p.setHealth(p.getMaxHealth());
+        ShieldManager.removeShield(p);
         PlayerSessionData.clearCooldowns(p);
         fill(p);
         run("tick");
         return p;
+    }
+
+    /** Back on the spawn, still, facing +Z. */
+    static void home(Player p) {
+        p.teleportTo(0.5, 64, 0.5);
+        p.setYRot(0);
+        p.setXRot(0);
+        p.setDeltaMovement(0, 0, 0);
     }
 
     static void fill(Player p) {
