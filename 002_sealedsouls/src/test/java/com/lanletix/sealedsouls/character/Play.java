@@ -44,6 +44,13 @@ final class Play {
         p.setDeltaMovement(0, 0, 0);
     }
 
+    /** Turns the player to look at the entity's feet. */
+    static void aimAt(Player p, LivingEntity e) {
+        double dx = e.getX() - p.getX(), dy = e.getY() - p.getEyeY(), dz = e.getZ() - p.getZ();
+        p.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        p.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+    }
+
     static void fill(Player p) {
         PlayerStatsData.setCurrentMana(p, PlayerStatsData.getMaxMana(p));
     }
