@@ -33,6 +33,7 @@ class ClaretTest {
         cast(2);
         assertSpent(max, 50);
         run("tick 40");
+        assertTrue(z.getHealth() < z.getMaxHealth(), "rend");
         z.discard();
         z = zombie();
         for (int i = 0; i < 15; i++) {
