@@ -31,8 +31,12 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.LightTexture;
@@ -274,6 +278,40 @@ public class Minecraft {
         }
         while (options.keyInventory.consumeClick()) {
             if (screen == null) setScreen(new InventoryScreen(player));
+        }
+        // Use and attack, as the game: a held item in use is let go with the use key.
+        ServerPlayer sp = getServerPlayer();
+        if (sp == null) return;
+        if (sp.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) { }
+            while (options.keyUse.consumeClick()) { }
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack(sp);
+            while (options.keyUse.consumeClick()) startUseItem(sp);
+        }
+    }
+
+    /** Attacks the entity under the crosshair within reach, and swings the main hand either way. */
+    private void startAttack(ServerPlayer sp) {
+        Vec3 eye = sp.getEyePosition();
+        double reach = sp.entityInteractionRange();
+        Vec3 end = eye.add(sp.getLookAngle().scale(reach));
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(sp, eye, end,
+                sp.getBoundingBox().expandTowards(sp.getLookAngle().scale(reach)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), reach * reach);
+        if (hit != null) gameMode.attack(player, hit.getEntity());
+        sp.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** Uses the item of the first hand whose use takes the action (swinging when the result says so). */
+    private void startUseItem(ServerPlayer sp) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing()) sp.swing(hand);
+                return;
+            }
         }
     }
 

@@ -1,11 +1,16 @@
-// Stand-in for Minecraft 1.21.1: client game mode; menu clicks go straight to the server player's menu
+// Stand-in for Minecraft 1.21.1: client game mode; menu clicks, item use and attacks go straight to the server player
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
@@ -34,6 +39,29 @@ public class MultiPlayerGameMode {
         if (menu == null) return;
         ServerPlayer sp = minecraft.getServerPlayer();
         if (menu.stillValid(sp) && menu.clickMenuButton(sp, buttonId)) menu.broadcastChanges();
+    }
+
+    /** Uses the item in that hand on the server (ServerboundUseItemPacket → Item.use). */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp == null) return InteractionResult.PASS;
+        ItemStack stack = sp.getItemInHand(hand);
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.use(sp.level(), sp, hand);
+        if (result.getObject() != stack) sp.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
+
+    /** Lets go of the item being used (ServerboundPlayerActionPacket RELEASE_USE_ITEM). */
+    public void releaseUsingItem(Player player) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp != null) sp.releaseUsingItem();
+    }
+
+    /** Attacks the entity on the server (ServerboundInteractPacket attack). */
+    public void attack(Player player, Entity target) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp != null) sp.attack(target);
     }
 
     public GameType getPlayerMode() {
