@@ -31,8 +31,12 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.LightTexture;
@@ -51,6 +55,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.minecraft.resources.ResourceLocation;
 
 public class Minecraft {
@@ -225,6 +230,15 @@ public class Minecraft {
 
     /** Stand-in: one client tick — sync from the server, ClientTickEvent.Pre, screen tick, key mappings, particles, Post. */
     public void tick() {
+        PacketDistributor.holdServerbound();
+        try {
+            tickClient();
+        } finally {
+            PacketDistributor.releaseServerbound();
+        }
+    }
+
+    private void tickClient() {
         if (player != null) {
             ServerPlayer sp = getServerPlayer();
             if (sp != null && (level == null || level.getServerLevel() != sp.serverLevel())) {
@@ -236,8 +250,7 @@ public class Minecraft {
             if (level != null) level.syncFromServer();
             player.syncFromServer();
         }
-        net.minecraft.world.phys.Vec3 syncedMotion = player != null ? player.getDeltaMovement() : null;
-        float syncedFall = player != null ? player.fallDistance : 0.0F;
+        Vec3 motionBefore = player != null ? player.getDeltaMovement() : null;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         gui.tick();
         if (screen != null) screen.tick();
@@ -247,16 +260,11 @@ public class Minecraft {
             particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        pushOwnMotion(syncedMotion, syncedFall);
-    }
-
-    /** The client moves its own player: motion or fall distance the client code set this tick reaches the
-     *  server player, as the player's movement packets would carry it. */
-    private void pushOwnMotion(net.minecraft.world.phys.Vec3 syncedMotion, float syncedFall) {
-        ServerPlayer sp = getServerPlayer();
-        if (player == null || sp == null || syncedMotion == null) return;
-        if (!player.getDeltaMovement().equals(syncedMotion)) sp.setDeltaMovement(player.getDeltaMovement());
-        if (player.fallDistance != syncedFall) sp.fallDistance = player.fallDistance;
+        // The client moves its own player: motion set on the client side this tick drives the server twin.
+        ServerPlayer twin = player != null ? getServerPlayer() : null;
+        if (twin != null && !player.getDeltaMovement().equals(motionBefore)) {
+            twin.setDeltaMovement(player.getDeltaMovement());
+        }
     }
 
     private void handleKeybinds() {
@@ -270,6 +278,40 @@ public class Minecraft {
         }
         while (options.keyInventory.consumeClick()) {
             if (screen == null) setScreen(new InventoryScreen(player));
+        }
+        // Use and attack, as the game: a held item in use is let go with the use key.
+        ServerPlayer sp = getServerPlayer();
+        if (sp == null) return;
+        if (sp.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) { }
+            while (options.keyUse.consumeClick()) { }
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack(sp);
+            while (options.keyUse.consumeClick()) startUseItem(sp);
+        }
+    }
+
+    /** Attacks the entity under the crosshair within reach, and swings the main hand either way. */
+    private void startAttack(ServerPlayer sp) {
+        Vec3 eye = sp.getEyePosition();
+        double reach = sp.entityInteractionRange();
+        Vec3 end = eye.add(sp.getLookAngle().scale(reach));
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(sp, eye, end,
+                sp.getBoundingBox().expandTowards(sp.getLookAngle().scale(reach)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), reach * reach);
+        if (hit != null) gameMode.attack(player, hit.getEntity());
+        sp.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** Uses the item of the first hand whose use takes the action (swinging when the result says so). */
+    private void startUseItem(ServerPlayer sp) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing()) sp.swing(hand);
+                return;
+            }
         }
     }
 
