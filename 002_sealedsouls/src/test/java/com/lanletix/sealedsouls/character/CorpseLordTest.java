@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.entity.SummonedHusk;
@@ -20,11 +20,12 @@ class CorpseLordTest {
 
     @Test
     void raisesTheScrolledCountAndCastsSwapExplosionRitualAndLegion() {
-        ServerPlayer p = play("corpselord");
+        String card = run("/sealedsouls setcharacter corpselord");
+        ServerPlayer p = select("corpselord");
         assertTrue(card.contains("Corpse Lord") && card.contains("Raise the Dead"), card);
-        LivingEntity zombie = zombie(0.5, 6.5);
+        LivingEntity zombie = zombieAt(0.5, 6.5);
 
-        cast("5");                                          // B corpse_swap: trade places with the aimed zombie
+        cast(5);                                            // B corpse_swap: trade places with the aimed zombie
         assertEquals(6.5, p.getZ(), 0.01);
         assertEquals(0.5, zombie.getZ(), 0.01);
         assertTrue(onCooldown("corpse_swap"));
@@ -37,27 +38,27 @@ class CorpseLordTest {
         assertTrue(onCooldown("raise_dead"));
         assertTrue(run("/summon list").contains("Your summons (3)"));
 
-        aimAt(zombie);
+        aimAt(p, zombie);
         float health = zombie.getHealth();
-        cast("3");                                          // V rotten_explosion: 6 magic and poison, minions spared
+        cast(3);                                            // V rotten_explosion: 6 magic and poison, minions spared
         assertTrue(health - zombie.getHealth() >= 6);
         assertTrue(zombie.hasEffect(MobEffects.POISON));
         assertTrue(SummonManager.getSummons(p).stream().allMatch(s -> s.getHealth() == s.getMaxHealth()));
 
         p.setHealth(10);
-        cast("4");                                          // G sacrifice_ritual: a minion for health and Strength
+        cast(4);                                            // G sacrifice_ritual: a minion for health and Strength
         assertEquals(2, SummonManager.getSummonCount(p));
         assertTrue(p.getHealth() > 10);
         assertTrue(p.hasEffect(MobEffects.DAMAGE_BOOST));
 
-        fillMana();
-        cast("ultimate");                                   // Z legion_of_death: 4 husks and 2 skeletons more
+        fill(p);
+        cast(7);                                            // Z legion_of_death: 4 husks and 2 skeletons more
         assertEquals(2 + 6, SummonManager.getSummonCount(p));
         assertEquals(4, SummonManager.getSummons(p).stream().filter(s -> s instanceof SummonedHusk).count());
         assertEquals(240 - 150, mana());
 
         PlayerStatsData.setCurrentMana(p, 0);               // C summon_skeleton without mana: refused
-        assertTrue(cast("2").contains("Not enough mana: 40 needed, 0 available."));
+        assertTrue(cast(2).contains("Not enough mana: 40 needed, 0 available."));
         assertEquals(8, SummonManager.getSummonCount(p));
         assertFalse(onCooldown("summon_skeleton"));
     }

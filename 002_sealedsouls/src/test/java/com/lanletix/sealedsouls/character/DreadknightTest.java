@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.shield.ShieldManager;
@@ -17,21 +17,21 @@ class DreadknightTest {
 
     @Test
     void strikeDrainsShieldBitesBackChainBindsAndRiseHardens() {
-        ServerPlayer p = play("dreadknight");
-        assertTrue(cast("1").contains("No target in range."));  // X with nobody ahead: refused, nothing spent
+        ServerPlayer p = select("dreadknight");
+        assertTrue(cast(1).contains("No target in range.")); // X with nobody ahead: refused, nothing spent
         assertEquals(160, mana());
         assertFalse(onCooldown("fatal_strike"));
         LivingEntity zombie = zombie();
         p.setHealth(20);
 
-        cast("1");                                          // X fatal_strike: 8 physical, heals 50% (+15% passive)
+        cast(1);                                            // X fatal_strike: 8 physical, heals 50% (+15% passive)
         run("tick 5");
         float dealt = zombie.getMaxHealth() - zombie.getHealth();
         assertTrue(dealt > 7);
         assertEquals(20 + dealt * 0.65f, p.getHealth(), 0.05);
         assertEquals(160 - 35, mana());
 
-        cast("2");                                          // C vampiric_shield: 10, hits on it bite back and heal
+        cast(2);                                            // C vampiric_shield: 10, hits on it bite back and heal
         assertEquals(10, ShieldManager.getShieldAmount(p));
         run("tick 10");                                     // the zombie's hurt-time after the strike runs out
         float health = p.getHealth(), zombieHealth = zombie.getHealth();
@@ -42,15 +42,15 @@ class DreadknightTest {
 
         zombie.teleportTo(0.5, 64, 5.5);
         zombieHealth = zombie.getHealth();
-        cast("3");                                          // V chain_of_fear: pulled in, slowed, 3 magic a second
+        cast(3);                                            // V chain_of_fear: pulled in, slowed, 3 magic a second
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         run("tick 45");
         assertTrue(zombie.getZ() < 4.5);
         assertTrue(zombieHealth - zombie.getHealth() >= 6);
 
-        fillMana();
+        fill(p);
         ShieldManager.removeShield(p);
-        cast("ultimate");                                   // Z rise_of_darkness: 30% less damage taken
+        cast(7);                                            // Z rise_of_darkness: 30% less damage taken
         run("tick 5");
         health = p.getHealth();
         p.hurt(p.damageSources().generic(), 10);

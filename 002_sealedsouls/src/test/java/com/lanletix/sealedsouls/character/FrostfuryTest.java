@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.effects.EffectManager;
@@ -19,17 +19,17 @@ class FrostfuryTest {
 
     @Test
     void furyShieldAndPrisonFreezeAndTheNextHitShattersTheIce() {
-        ServerPlayer p = play("frostfury");
+        ServerPlayer p = select("frostfury");
         LivingEntity zombie = zombie();
         double attack = p.getAttributeValue(Attributes.ATTACK_DAMAGE);
 
-        cast("1");                                          // X ice_fury: attack buff for 5s
+        cast(1);                                            // X ice_fury: attack buff for 5s
         assertTrue(p.getAttributeValue(Attributes.ATTACK_DAMAGE) > attack);
         assertEquals(200 - 40, mana());
         assertTrue(onCooldown("ice_fury"));
-        cast("2");                                          // C glacier_shield: 12
+        cast(2);                                            // C glacier_shield: 12
         assertEquals(12, ShieldManager.getShieldAmount(p));
-        cast("ultimate");                                   // Z ice_prison: 8 physical (+Frost bonus), freeze, 15 shield
+        cast(7);                                            // Z ice_prison: 8 physical (+Frost bonus), freeze, 15 shield
         run("tick 5");
         assertTrue(zombie.getMaxHealth() - zombie.getHealth() > 8, "prison damage " + zombie.getHealth());
         assertTrue(FrostfuryAbilities.isFrozen(zombie));

@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.entity.IllusionEntity;
@@ -18,37 +18,37 @@ class NightwhisperTest {
 
     @Test
     void illusionDreamEaterToggleNightmareZoneAndFormMergingTheCopy() {
-        ServerPlayer p = play("nightwhisper");
+        ServerPlayer p = select("nightwhisper");
         LivingEntity zombie = zombie();
 
-        cast("1");                                          // X mind_illusion: a copy beside the player
+        cast(1);                                            // X mind_illusion: a copy beside the player
         assertEquals(1, count(IllusionEntity.class));
         assertEquals(250 - 150, mana());
         assertTrue(onCooldown("mind_illusion"));
 
-        fillMana();
-        cast("2");                                          // C dream_eater on: 50 + 42 upkeep, intangible
+        fill(p);
+        cast(2);                                            // C dream_eater on: 50 + 42 upkeep, intangible
         assertTrue(NightwhisperAbilities.isDreamEaterActive(p));
         assertTrue(p.hasEffect(MobEffects.INVISIBILITY));
         assertEquals(250 - 50 - 42, mana());
         int mana = mana();
         float health = zombie.getHealth();
-        cast("2");                                          // C again: free exit, a burst around the player
+        cast(2);                                            // C again: free exit, a burst around the player
         assertFalse(NightwhisperAbilities.isDreamEaterActive(p));
         assertEquals(mana, mana());
         assertTrue(health - zombie.getHealth() > 4);
 
-        fillMana();
+        fill(p);
         health = zombie.getHealth();
-        cast("3");                                          // V nightmare_zone: 3 every 2s and blindness
+        cast(3);                                            // V nightmare_zone: 3 every 2s and blindness
         run("tick 40");
         assertEquals(3 * 1.25, health - zombie.getHealth(), 0.01); // passive phantom_pain: +25% while unseen
         assertTrue(zombie.hasEffect(MobEffects.BLINDNESS));
         assertTrue(p.hasEffect(MobEffects.INVISIBILITY));
 
-        fillMana();
+        fill(p);
         double attack = p.getAttributeValue(Attributes.ATTACK_DAMAGE);
-        cast("ultimate");                                   // Z nightmare_form: +4 damage, +2 for the merged copy
+        cast(7);                                            // Z nightmare_form: +4 damage, +2 for the merged copy
         assertEquals(attack + 6, p.getAttributeValue(Attributes.ATTACK_DAMAGE), 0.001);
         assertEquals(0, count(IllusionEntity.class));
         assertTrue(onCooldown("nightmare_form"));

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -19,10 +20,17 @@ final class Play {
     static final String[] KEYS = {"ability_1", "ability_2", "ability_3", "ability_4", "ability_5", "ability_6",
             "ability_ultimate"};
 
+    private static boolean calm;
+
     private Play() {}
 
     /** Selects the character with full mana and no cooldowns, back on the spawn facing +Z, no other mobs. */
     static ServerPlayer select(String id) {
+        if (!calm) {
+            // The first morning rolls a random world event (a Memory Fog sends echoes at the player).
+            run("tick", "/sealedsouls event stop");
+            calm = true;
+        }
         ServerPlayer p = TestGame.player();
         for (LivingEntity e : TestGame.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(64),
                 e -> !(e instanceof Player))) e.discard();
@@ -68,6 +76,17 @@ final class Play {
 
     static LivingEntity zombie() {
         return spawn("minecraft:zombie");
+    }
+
+    static LivingEntity zombieAt(double x, double z) {
+        LivingEntity zombie = zombie();
+        zombie.teleportTo(x, 64, z);
+        return zombie;
+    }
+
+    /** Entities of that class alive in the level. */
+    static long count(Class<? extends Entity> type) {
+        return TestGame.level().getEntitiesOfClass(type, TestGame.player().getBoundingBox().inflate(64)).size();
     }
 
     /** Presses and releases key slot (1-6, 7 = ultimate); returns what it printed. */

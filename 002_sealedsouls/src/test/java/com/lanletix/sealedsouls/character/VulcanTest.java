@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.entity.VolcanoEntity;
@@ -20,14 +20,14 @@ class VulcanTest {
 
     @Test
     void fireShieldBreathToggleStrideAndMeteorRain() {
-        ServerPlayer p = play("vulcan");
+        ServerPlayer p = select("vulcan");
         run("tick 201");                                    // passive fire_shield: 4, back 10s after it is gone
         assertEquals(4, ShieldManager.getShieldAmount(p));
         LivingEntity zombie = zombie();
 
-        fillMana();
+        fill(p);
         double speed = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        cast("1");                                          // X hellish_breath on: 30, then upkeep each second
+        cast(1);                                            // X hellish_breath on: 30, then upkeep each second
         assertTrue(VulcanAbilities.isHellishBreathActive(p));
         assertEquals(320 - 30, mana());
         run("tick 20");
@@ -35,22 +35,22 @@ class VulcanTest {
         assertTrue(VulcanAbilities.isBurning(zombie));
         assertTrue(mana() < 320 - 30);
         int mana = mana();
-        cast("1");                                          // X again: off, free
+        cast(1);                                            // X again: off, free
         assertFalse(VulcanAbilities.isHellishBreathActive(p));
         assertTrue(mana() >= mana);
         run("tick 5");                                      // passive ashen_fury: faster near a burning enemy
         assertTrue(p.getAttributeValue(Attributes.MOVEMENT_SPEED) > speed);
 
-        fillMana();
+        fill(p);
         zombie = zombie();
-        cast("2");                                          // C fiery_stride: 6 blocks ahead, a blast on arrival
+        cast(2);                                            // C fiery_stride: 6 blocks ahead, a blast on arrival
         assertEquals(6.5, p.getZ(), 0.01);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertEquals(320 - 50, mana());
 
-        fillMana();
+        fill(p);
         p.setXRot(30);                                      // Z meteor_rain around the aimed ground
-        cast("ultimate");
+        cast(7);
         long fallen = 0;
         for (int i = 0; i < 140; i++) {
             run("tick");
@@ -64,10 +64,10 @@ class VulcanTest {
 
     @Test
     void volcanicWrathLobsRocksThatLandAndHurt() {
-        play("vulcan");
-        LivingEntity zombie = zombie(0.5, 12.5);
+        ServerPlayer p = select("vulcan");
+        LivingEntity zombie = zombieAt(0.5, 12.5);
 
-        cast("4");                                          // G volcanic_wrath: a volcano 3 blocks ahead
+        cast(4);                                            // G volcanic_wrath: a volcano 3 blocks ahead
         run("tick 5");
         assertEquals(1, count(VolcanoEntity.class));
         assertEquals(320 - 120, mana());

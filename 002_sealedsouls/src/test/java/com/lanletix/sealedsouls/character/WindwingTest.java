@@ -1,7 +1,7 @@
 package com.lanletix.sealedsouls.character;
 
 import static com.lanletix.sealedsouls.TestGame.run;
-import static com.lanletix.sealedsouls.character.Arena.*;
+import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.shield.ShieldManager;
@@ -17,43 +17,43 @@ class WindwingTest {
 
     @Test
     void sweepUpdraftToggleDashRainAndJudgment() throws InterruptedException {
-        ServerPlayer p = play("windwing");
+        ServerPlayer p = select("windwing");
         LivingEntity zombie = zombie();
 
-        cast("1");                                          // X wing_sweep: 3 physical and a push away
+        cast(1);                                            // X wing_sweep: 3 physical and a push away
         assertTrue(zombie.getMaxHealth() - zombie.getHealth() > 2.5);
         assertTrue(zombie.getDeltaMovement().z > 1);
-        cast("2");                                          // C updraft: rise 7 blocks and hover
+        cast(2);                                            // C updraft: rise 7 blocks and hover
         assertEquals(120 - 30 - 70, mana());
         run("tick 30");
         assertTrue(WindwingAbilities.isUpdraftActive(p));
         assertEquals(71, p.getY(), 0.5);
         int mana = mana();
-        cast("2");                                          // C again: the flight ends, free
+        cast(2);                                            // C again: the flight ends, free
         assertFalse(WindwingAbilities.isUpdraftActive(p));
         assertTrue(mana() >= mana);
         run("tick 60");
         assertEquals(64, p.getY(), 0.01);
         assertEquals(p.getMaxHealth(), p.getHealth());      // passive: the 7-block drop does not hurt
 
-        fillMana();
+        fill(p);
         zombie = zombie();
-        cast("3");                                          // V vortex_dash: a vortex at the start, 6 shield, forward
+        cast(3);                                            // V vortex_dash: a vortex at the start, 6 shield, forward
         assertTrue(zombie.getMaxHealth() - zombie.getHealth() > 5);
         assertEquals(6, ShieldManager.getShieldAmount(p));
         run("tick 5");
         assertTrue(p.getZ() > 8);
 
-        fillMana();
+        fill(p);
         zombie = zombie();
-        cast("4");                                          // G rain_of_arrows on enemies around the aim
+        cast(4);                                            // G rain_of_arrows on enemies around the aim
         run("tick 40");
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
 
-        fillMana();
-        zombie = zombie(p.getX(), p.getZ() + 2);
+        fill(p);
+        zombie = zombieAt(p.getX(), p.getZ() + 2);
         p.setXRot(90);                                      // Z heavens_judgment: rise, hover ~2s, dive where looked
-        String out = cast("ultimate");
+        String out = cast(7);
         for (int i = 0; i < 200 && !out.contains("Heaven's Judgment hit"); i++) {
             Thread.sleep(25);                               // its phases run on the wall clock
             out = run("tick");
@@ -70,12 +70,12 @@ class WindwingTest {
 
     @Test
     void windwingTakesNoFallDamage() {
-        ServerPlayer p = play("frostfury");
+        ServerPlayer p = select("frostfury");
         p.teleportTo(0.5, 80, 0.5);
         run("tick 60");
         assertTrue(p.getHealth() < p.getMaxHealth(), "a 16-block fall hurts others");
 
-        p = play("windwing");
+        p = select("windwing");
         p.teleportTo(0.5, 80, 0.5);
         run("tick 60");
         assertEquals(64, p.getY(), 0.01);
