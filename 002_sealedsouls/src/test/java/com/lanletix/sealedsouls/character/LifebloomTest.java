@@ -44,7 +44,7 @@ class LifebloomTest {
         assertTrue(p.getHealth() >= health + 2.5);
         assertTrue(p.getAttributeValue(Attributes.ATTACK_SPEED) > attackSpeed);
 
-        health = p.getHealth();
+        p.setHealth(health = 5);
         cast(7);                                            // Z tree_of_life: 3 hp a second and resistance
         run("tick 5");
         assertTrue(p.getHealth() >= health + 3);
