@@ -233,7 +233,7 @@ public class StatApplier
         int manaLevel = data.getStatLevel(StatType.MANA);
         int manaPctLevel = data.getStatLevel(StatType.MANA_PERCENT);
         // Get base mana from character (without level bonuses applied)
-        int baseMana = PlayerStatsData.getMaxMana(player);
+        int baseMana = CACHED_BASE_MANA.getOrDefault(player.getUUID(), 0);
         // Calculate bonus mana (independent of percent)
         double manaBonus = manaLevel * 5; // +5 mana per level
         manaBonus += getEquipmentStatBonus(player, StatType.MANA);
