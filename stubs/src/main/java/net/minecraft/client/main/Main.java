@@ -98,7 +98,11 @@ public class Main {
                 case "as" -> command(server.getPlayerList().getPlayerByName(words[1]), line.substring(line.indexOf('/')));
                 case "screen" -> minecraft.renderScreen();
                 case "click" -> minecraft.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                case "hud" -> minecraft.renderHud();
+                case "hud" -> {
+                    // One frame as the player sees it: the world (damage numbers, name tags), then the HUD.
+                    minecraft.renderLevel();
+                    minecraft.renderHud();
+                }
                 case "quit" -> quit();
                 default -> System.out.println("[start] unknown line: " + line);
             }
