@@ -26,7 +26,7 @@ class PlayerLifecycleTest {
     private static String relog() {
         Main game = TestGame.game();
         PlayerList list = game.server.getPlayerList();
-        return Play.printed(() -> {
+        return TestGame.printed(() -> {
             game.minecraft.stopClient();
             list.logout(player());
             ServerPlayer again = list.newPlayer("Player");

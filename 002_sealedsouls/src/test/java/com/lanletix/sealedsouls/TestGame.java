@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The game the tests play: the mod started once per test JVM through the start ({@link Main}), one player
@@ -34,15 +36,28 @@ public final class TestGame {
     /** Runs console lines (as the start reads them) and returns everything printed meanwhile. */
     public static String run(String... lines) {
         Main main = game();
+        return printed(() -> {
+            for (String line : lines) main.run(line);
+        });
+    }
+
+    /** What the game printed while the action ran (chat, packets), for game code a test runs directly. */
+    public static String printed(Runnable action) {
+        game();
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            for (String line : lines) main.run(line);
+            action.run();
         } finally {
             System.setOut(out);
         }
         return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Sends a payload from the client to the server, as the client's screens do; returns what was printed. */
+    public static String sendToServer(CustomPacketPayload payload) {
+        return printed(() -> PacketDistributor.sendToServer(payload));
     }
 
     public static ServerPlayer player() {

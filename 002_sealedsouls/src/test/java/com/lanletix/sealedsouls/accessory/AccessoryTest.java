@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.Captured;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.client.ClientAccessoryData;
 import com.lanletix.sealedsouls.client.ClientLevelData;
@@ -50,18 +50,18 @@ class AccessoryTest {
         int index = inventoryIndexOfAccessory();
         assertTrue(index >= 0, "give put an accessory in the inventory");
 
-        Captured.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_1));
+        TestGame.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_1));
         assertEquals("orb_moon", equipped(AccessorySlot.SLOT_1).getMaterial());
         assertTrue(player().getInventory().getItem(index).isEmpty(), "the item is consumed into the slot");
         assertNotNull(ClientAccessoryData.getEquipped(player().getUUID(), AccessorySlot.SLOT_1), "synced to the client");
 
         long cost = equipped(AccessorySlot.SLOT_1).getUpgradeCost();
-        String out = Captured.sendToServer(new AccessoryActionPacket(Action.UPGRADE, -1, AccessorySlot.SLOT_1));
+        String out = TestGame.sendToServer(new AccessoryActionPacket(Action.UPGRADE, -1, AccessorySlot.SLOT_1));
         assertEquals(1, equipped(AccessorySlot.SLOT_1).getUpgradeLevel(), out);
         assertEquals(100000 - cost, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(100000 - cost, ClientLevelData.getEssence(player().getUUID()));
 
-        Captured.sendToServer(new AccessoryActionPacket(Action.UNEQUIP, -1, AccessorySlot.SLOT_1));
+        TestGame.sendToServer(new AccessoryActionPacket(Action.UNEQUIP, -1, AccessorySlot.SLOT_1));
         assertNull(equipped(AccessorySlot.SLOT_1));
         ItemStack back = player().getInventory().getItem(inventoryIndexOfAccessory());
         assertEquals(1, AccessoryItem.readInstance(back).getUpgradeLevel(), "the upgrade stays on the item");
@@ -71,15 +71,15 @@ class AccessoryTest {
     void slotGroupsAndUpgradeCostAreEnforced() {
         run("/sealedsouls accessory give Player free rare");
         int index = inventoryIndexOfAccessory();
-        String out = Captured.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_2));
+        String out = TestGame.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_2));
         assertTrue(out.contains("This accessory can't go in that slot."), out);
         assertNull(equipped(AccessorySlot.SLOT_2));
         assertFalse(player().getInventory().getItem(index).isEmpty());
 
-        Captured.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_7));
+        TestGame.sendToServer(new AccessoryActionPacket(Action.EQUIP, index, AccessorySlot.SLOT_7));
         long cost = equipped(AccessorySlot.SLOT_7).getUpgradeCost();
         run("/sealedsouls levelsystem set essence " + (cost - 1));
-        out = Captured.sendToServer(new AccessoryActionPacket(Action.UPGRADE, -1, AccessorySlot.SLOT_7));
+        out = TestGame.sendToServer(new AccessoryActionPacket(Action.UPGRADE, -1, AccessorySlot.SLOT_7));
         assertTrue(out.contains("Not enough star essence (need " + cost + ")."), out);
         assertEquals(0, equipped(AccessorySlot.SLOT_7).getUpgradeLevel());
         assertEquals(cost - 1, PlayerLevelData.get(player()).getStarEssence());

@@ -4,7 +4,6 @@ import static com.lanletix.sealedsouls.TestGame.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.Play;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.client.ClientCharacterData;
 import com.lanletix.sealedsouls.data.PlayerCharacterData;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class CharacterSelectionTest {
 
     private static String select(String id) {
-        return Play.printed(() -> PacketDistributor.sendToServer(new SelectCharacterPacket(id)));
+        return TestGame.printed(() -> PacketDistributor.sendToServer(new SelectCharacterPacket(id)));
     }
 
     private static int spheres() {

@@ -2,7 +2,6 @@ package com.lanletix.sealedsouls.combat;
 
 import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,12 +76,12 @@ class AlliesTest {
         assertFalse(AttackTargetFilter.shouldSkip(p, zombie));
         assertTrue(AttackTargetFilter.shouldSkip(p, fox));
 
-        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_all")));
+        TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_all")));
         assertFalse(AttackTargetFilter.shouldSkip(p, fox));
-        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_players")));
+        TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_players")));
         assertTrue(AttackTargetFilter.shouldSkip(p, zombie));
         assertFalse(AttackTargetFilter.shouldSkip(p, TestGame.player("Rival")));
-        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_neutral_up")));
+        TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("target_filter_neutral_up")));
         fox.discard();
         zombie.discard();
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.character.AbilityManager;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
 import com.lanletix.sealedsouls.moblevel.MobLevelManager;
@@ -74,7 +75,7 @@ class DamageRulesTest {
         PlayerStatsData.setCritChance(p, 1.0);
         PlayerStatsData.setCritDamage(p, 0.5);
         float before = fox.getHealth();
-        String out = Play.printed(() -> fox.hurt(p.damageSources().playerAttack(p), 4.0F));
+        String out = TestGame.printed(() -> fox.hurt(p.damageSources().playerAttack(p), 4.0F));
         assertEquals(8.0F, before - fox.getHealth(), 0.01F);
         assertTrue(out.contains("Critical hit! x2.00"), out);
 
@@ -87,7 +88,7 @@ class DamageRulesTest {
 
     @Test
     void casterMobsHitHarderByTheirLevel() {
-        Player p = fresh("dreadknight");
+        Player p = fresh("windwing");
         Mob witch = Play.spawn("minecraft:witch");
         Mob zombie = Play.spawn("minecraft:zombie");
         MobLevelManager.applyLevel(witch, 20);

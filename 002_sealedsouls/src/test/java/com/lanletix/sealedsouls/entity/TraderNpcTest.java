@@ -5,7 +5,7 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.Captured;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
@@ -41,7 +41,7 @@ class TraderNpcTest {
         TraderNpcEntity trader = NpcPlacing.place(TraderNpcItems.TRADER_NPC_SPAWN.get(), new BlockPos(-3, 63, 3));
         player().getInventory().clearContent();
         player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TraderNpcItems.TRADER_EDIT_TOOL.get()));
-        String out = Captured.of(() -> trader.interact(player(), InteractionHand.MAIN_HAND));
+        String out = TestGame.printed(() -> trader.interact(player(), InteractionHand.MAIN_HAND));
         assertTrue(out.contains("[packet] sealedsouls:trader_sync -> client"), "the owner with the tool gets the configurator: " + out);
 
         TradeOffer offer = new TradeOffer();
@@ -49,12 +49,12 @@ class TraderNpcTest {
         offer.setCostEssence(50);
         offer.setResultType(TradeCurrency.ITEM);
         offer.setResultFromStack(new ItemStack(Items.DIAMOND, 2));
-        out = Captured.sendToServer(new TraderSaveConfigPacket(trader.getId(), "", "Gem Seller", true, List.of(offer)));
+        out = TestGame.sendToServer(new TraderSaveConfigPacket(trader.getId(), "", "Gem Seller", true, List.of(offer)));
         assertTrue(out.contains("Trader saved."), out);
         assertTrue(trader.getTrades().get(0).isRequiresStock(), "an item trade saved with the plain tool sells from stock");
 
         player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
-        out = Captured.sendToServer(new TraderOpenStockPacket(trader.getId()));
+        out = TestGame.sendToServer(new TraderOpenStockPacket(trader.getId()));
         assertTrue(out.contains("[screen] TraderStockScreen"), out);
         TraderStockMenu stockMenu = (TraderStockMenu) player().containerMenu;
         int hotbar0 = TraderStockMenu.STOCK_SIZE + 27 + player().getInventory().selected;
@@ -64,21 +64,21 @@ class TraderNpcTest {
         assertEquals(0, diamonds());
 
         run("/sealedsouls levelsystem set essence 120");
-        Captured.sendToServer(new TraderTradePacket(trader.getId(), 0));
+        TestGame.sendToServer(new TraderTradePacket(trader.getId(), 0));
         assertEquals(2, diamonds());
         assertEquals(70, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(1, trader.getStock().countItem(Items.DIAMOND));
         assertEquals(50, trader.getCollectedEssence());
 
-        out = Captured.sendToServer(new TraderTradePacket(trader.getId(), 0));
+        out = TestGame.sendToServer(new TraderTradePacket(trader.getId(), 0));
         assertTrue(out.contains("Out of stock."), out);
         run("/sealedsouls levelsystem set essence 10");
-        out = Captured.sendToServer(new TraderTradePacket(trader.getId(), 0));
+        out = TestGame.sendToServer(new TraderTradePacket(trader.getId(), 0));
         assertTrue(out.contains("You can't pay for this trade."), out);
         assertEquals(2, diamonds());
         assertEquals(10, PlayerLevelData.get(player()).getStarEssence());
 
-        out = Captured.sendToServer(new TraderCollectEssencePacket(trader.getId()));
+        out = TestGame.sendToServer(new TraderCollectEssencePacket(trader.getId()));
         assertTrue(out.contains("Collected 50 star essence."), out);
         assertEquals(60, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(0, trader.getCollectedEssence());

@@ -4,7 +4,7 @@ import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.network.LevelUpPacket;
 
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -17,7 +17,7 @@ class CharacterlessStatsTest {
     @Test
     void manaPointsDoNotCompoundWithoutACharacter() {
         run("/sealedsouls levelsystem give point 2");
-        Play.printed(() -> {
+        TestGame.printed(() -> {
             PacketDistributor.sendToServer(new LevelUpPacket("mana"));
             PacketDistributor.sendToServer(new LevelUpPacket("mana"));
         });

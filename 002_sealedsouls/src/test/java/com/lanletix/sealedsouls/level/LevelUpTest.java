@@ -5,7 +5,7 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.client.ClientLevelData;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.network.LevelUpPacket;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class LevelUpTest {
 
     private static String send(String statId) {
-        return Play.printed(() -> PacketDistributor.sendToServer(new LevelUpPacket(statId)));
+        return TestGame.printed(() -> PacketDistributor.sendToServer(new LevelUpPacket(statId)));
     }
 
     @Test

@@ -4,7 +4,7 @@ import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.network.LevelUpPacket;
 
 import net.minecraft.world.entity.player.Player;
@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class StatsRegenTest {
 
     private static void spend(String statId, int points) {
-        Play.printed(() -> {
+        TestGame.printed(() -> {
             for (int i = 0; i < points; i++) PacketDistributor.sendToServer(new LevelUpPacket(statId));
         });
     }

@@ -5,7 +5,7 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.Captured;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.accessory.AccessoryInstance;
@@ -33,7 +33,7 @@ class BlacksmithTest {
         if (blacksmith == null) blacksmith = NpcPlacing.place(TraderNpcItems.BLACKSMITH_NPC_SPAWN.get(), new BlockPos(2, 63, 3));
         player().closeContainer();
         player().getInventory().clearContent();
-        String out = Captured.of(() -> blacksmith.interact(player(), InteractionHand.MAIN_HAND));
+        String out = TestGame.printed(() -> blacksmith.interact(player(), InteractionHand.MAIN_HAND));
         assertTrue(out.contains("[screen] BlacksmithMenuScreen"), out);
         menu = (BlacksmithMenu) player().containerMenu;
     }
@@ -49,13 +49,13 @@ class BlacksmithTest {
         shiftClickFirstHotbarSlot();
         long cost = AccessoryItem.readInstance(menu.getMainItem()).getUpgradeCost();
 
-        String out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        String out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
         assertTrue(out.contains("Upgraded to +1."), out);
         assertEquals(1, AccessoryItem.readInstance(menu.getMainItem()).getUpgradeLevel());
         assertEquals(100000 - cost, PlayerLevelData.get(player()).getStarEssence());
 
         int tier = AccessoryItem.readInstance(menu.getMainItem()).getRarity().getTier();
-        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REROLL_RARITY));
+        out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REROLL_RARITY));
         assertTrue(out.contains("New rarity: "), out);
         AccessoryInstance rerolled = AccessoryItem.readInstance(menu.getMainItem());
         assertEquals(1, rerolled.getUpgradeLevel(), "the level survives the reroll");
@@ -68,12 +68,12 @@ class BlacksmithTest {
 
     @Test
     void emptySlotTooLittleEssenceAndMismatchedDonorAreRefused() {
-        String out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        String out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
         assertTrue(out.contains("Put an item in the blacksmith's slot."), out);
 
         run("/sealedsouls accessory give Player free rare orb_moon", "/sealedsouls levelsystem set essence 1");
         shiftClickFirstHotbarSlot();
-        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
+        out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_UPGRADE));
         assertTrue(out.contains("Not enough star essence"), out);
         assertEquals(0, AccessoryItem.readInstance(menu.getMainItem()).getUpgradeLevel());
         assertEquals(1, PlayerLevelData.get(player()).getStarEssence());
@@ -81,7 +81,7 @@ class BlacksmithTest {
         run("/sealedsouls accessory give Player free epic orb_moon", "/sealedsouls levelsystem set essence 100000");
         shiftClickFirstHotbarSlot();
         assertEquals(1, menu.getReforgeDonors().size(), "the second orb lands on the donor slot");
-        out = Captured.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REFORGE));
+        out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REFORGE));
         assertTrue(out.contains("Donor orbs must match the material and rarity."), out);
         assertEquals(100000, PlayerLevelData.get(player()).getStarEssence());
     }

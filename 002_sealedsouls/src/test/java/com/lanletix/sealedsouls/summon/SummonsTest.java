@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanletix.sealedsouls.Play;
+import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.character.AbilityManager;
 import com.lanletix.sealedsouls.entity.SummonedZombie;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
@@ -91,13 +92,13 @@ class SummonsTest {
     void ownerHurtMakesSummonsRetaliateUnlessTheyStay() {
         SummonedZombie summon = raise();
         Mob enemy = Play.spawn("minecraft:zombie");
-        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("stay")));
+        TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("stay")));
         assertEquals(SummonManager.SummonMode.STAY, SummonManager.getSummonMode(summon));
         player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
         assertNull(summon.getTarget());
 
         run("tick 20");
-        Play.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("defensive")));
+        TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("defensive")));
         player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
         assertEquals(enemy, summon.getTarget());
         enemy.discard();
