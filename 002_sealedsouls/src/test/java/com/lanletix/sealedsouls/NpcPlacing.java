@@ -2,26 +2,33 @@ package com.lanletix.sealedsouls;
 
 import static com.lanletix.sealedsouls.TestGame.level;
 import static com.lanletix.sealedsouls.TestGame.player;
+import static com.lanletix.sealedsouls.TestGame.run;
 
 import com.lanletix.sealedsouls.entity.TraderNpcEntity;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
+import java.util.List;
 
-/** Placing the trader / blacksmith NPC with its spawn item on the floor, as a right click on a block does. */
+/** The trader / blacksmith NPC placed and talked to as a player does it, with console lines. */
 public final class NpcPlacing {
     private NpcPlacing() {}
 
-    public static TraderNpcEntity place(Item spawnItem, BlockPos floor) {
-        player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(spawnItem));
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
-        player().getMainHandItem().useOn(new UseOnContext(player(), InteractionHand.MAIN_HAND, hit));
-        return level().getEntitiesOfClass(TraderNpcEntity.class, new net.minecraft.world.phys.AABB(floor.above()), e -> true).get(0);
+    /** Closes any menu, gives the spawn item into the emptied hand, looks down at the floor that way and right-clicks it. */
+    public static TraderNpcEntity place(String spawnItem, int yaw) {
+        player().closeContainer();
+        player().getInventory().clearContent();
+        List<TraderNpcEntity> before = npcs();
+        run("/give Player sealedsouls:" + spawnItem, "turn " + yaw + " 60", "press key.use", "release key.use");
+        List<TraderNpcEntity> placed = npcs();
+        placed.removeAll(before);
+        return placed.get(0);
+    }
+
+    /** Looks that way and right-clicks the NPC standing there; returns what was printed. */
+    public static String talk(int yaw) {
+        return run("turn " + yaw + " 0", "press key.use", "release key.use");
+    }
+
+    private static List<TraderNpcEntity> npcs() {
+        return level().getEntitiesOfClass(TraderNpcEntity.class, player().getBoundingBox().inflate(4), e -> true);
     }
 }

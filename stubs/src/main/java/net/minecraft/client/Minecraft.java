@@ -36,6 +36,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -292,22 +293,47 @@ public class Minecraft {
         }
     }
 
-    /** Attacks the entity under the crosshair within reach, and swings the main hand either way. */
-    private void startAttack(ServerPlayer sp) {
+    /**
+     * What the crosshair is on, as the game's pick: the block within block reach, or the entity within entity reach
+     * when it is nearer than that block; a miss (or null) beyond reach.
+     */
+    private HitResult pick(ServerPlayer sp) {
+        double blockRange = sp.blockInteractionRange();
+        double entityRange = sp.entityInteractionRange();
+        double range = Math.max(blockRange, entityRange);
         Vec3 eye = sp.getEyePosition();
-        double reach = sp.entityInteractionRange();
-        Vec3 end = eye.add(sp.getLookAngle().scale(reach));
-        EntityHitResult hit = ProjectileUtil.getEntityHitResult(sp, eye, end,
-                sp.getBoundingBox().expandTowards(sp.getLookAngle().scale(reach)).inflate(1.0),
-                e -> !e.isSpectator() && e.isPickable(), reach * reach);
-        if (hit != null) gameMode.attack(player, hit.getEntity());
+        HitResult block = sp.pick(range, 1.0F, false);
+        double blockDistSqr = block.getLocation().distanceToSqr(eye);
+        if (block.getType() != HitResult.Type.MISS) range = Math.sqrt(blockDistSqr);
+        Vec3 look = sp.getLookAngle();
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(sp, eye, eye.add(look.scale(range)),
+                sp.getBoundingBox().expandTowards(look.scale(range)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), range * range);
+        if (entity != null && entity.getLocation().distanceToSqr(eye) < blockDistSqr) {
+            return entity.getLocation().closerThan(eye, entityRange) ? entity : null;
+        }
+        return block.getType() != HitResult.Type.MISS && block.getLocation().closerThan(eye, blockRange) ? block : null;
+    }
+
+    /** Attacks the entity under the crosshair, else breaks the block looked at, and swings the main hand either way. */
+    private void startAttack(ServerPlayer sp) {
+        HitResult hit = pick(sp);
+        if (hit instanceof EntityHitResult entityHit) gameMode.attack(player, entityHit.getEntity());
+        else if (hit instanceof BlockHitResult blockHit) gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
         sp.swing(InteractionHand.MAIN_HAND);
     }
 
-    /** Uses the item of the first hand whose use takes the action (swinging when the result says so). */
+    /**
+     * For each hand: interacts with the entity under the crosshair, else uses the held item on the block looked at,
+     * else uses the item; the first that takes the action ends the click (swinging when the result says so).
+     */
     private void startUseItem(ServerPlayer sp) {
+        HitResult hit = pick(sp);
         for (InteractionHand hand : InteractionHand.values()) {
-            InteractionResult result = gameMode.useItem(player, hand);
+            InteractionResult result = InteractionResult.PASS;
+            if (hit instanceof EntityHitResult entityHit) result = gameMode.interact(player, entityHit.getEntity(), hand);
+            else if (hit instanceof BlockHitResult blockHit) result = gameMode.useItemOn(player, hand, blockHit);
+            if (!result.consumesAction()) result = gameMode.useItem(player, hand);
             if (result.consumesAction()) {
                 if (result.shouldSwing()) sp.swing(hand);
                 return;

@@ -26,7 +26,11 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final CommandSelection selection;
 
-    public Commands(CommandSelection selection) { this.selection = selection; }
+    /** The game's own commands are registered first (here only /give); the mod's come with RegisterCommandsEvent. */
+    public Commands(CommandSelection selection) {
+        this.selection = selection;
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+    }
     /** Stand-in: an integrated server's commands. */
     public Commands() { this(CommandSelection.INTEGRATED); }
 

@@ -5,13 +5,11 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.entity.trader.TradeCurrency;
 import com.lanletix.sealedsouls.entity.trader.TradeOffer;
-import com.lanletix.sealedsouls.entity.trader.TraderNpcItems;
 import com.lanletix.sealedsouls.menu.TraderStockMenu;
 import com.lanletix.sealedsouls.network.TraderCollectEssencePacket;
 import com.lanletix.sealedsouls.network.TraderOpenStockPacket;
@@ -20,8 +18,6 @@ import com.lanletix.sealedsouls.network.TraderTradePacket;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -37,11 +33,9 @@ class TraderNpcTest {
 
     @Test
     void theOwnersStockIsWhatItsTradesSellAndTheEssenceIsCollected() {
-        TestGame.game();
-        TraderNpcEntity trader = NpcPlacing.place(TraderNpcItems.TRADER_NPC_SPAWN.get(), new BlockPos(-3, 63, 3));
-        player().getInventory().clearContent();
-        player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TraderNpcItems.TRADER_EDIT_TOOL.get()));
-        String out = TestGame.printed(() -> trader.interact(player(), InteractionHand.MAIN_HAND));
+        TraderNpcEntity trader = NpcPlacing.place("trader_npc_spawner", 0);
+        run("/give Player sealedsouls:trader_edit_tool");
+        String out = NpcPlacing.talk(0);
         assertTrue(out.contains("[packet] sealedsouls:trader_sync -> client"), "the owner with the tool gets the configurator: " + out);
 
         TradeOffer offer = new TradeOffer();
@@ -53,12 +47,12 @@ class TraderNpcTest {
         assertTrue(out.contains("Trader saved."), out);
         assertTrue(trader.getTrades().get(0).isRequiresStock(), "an item trade saved with the plain tool sells from stock");
 
-        player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
+        run("/give Player minecraft:diamond 3");
         out = TestGame.sendToServer(new TraderOpenStockPacket(trader.getId()));
         assertTrue(out.contains("[screen] TraderStockScreen"), out);
         TraderStockMenu stockMenu = (TraderStockMenu) player().containerMenu;
-        int hotbar0 = TraderStockMenu.STOCK_SIZE + 27 + player().getInventory().selected;
-        TestGame.client().gameMode.handleInventoryMouseClick(stockMenu.containerId, hotbar0, 0, ClickType.QUICK_MOVE, TestGame.client().player);
+        int hotbar1 = TraderStockMenu.STOCK_SIZE + 27 + 1; // the diamonds, beside the tool in hand
+        TestGame.client().gameMode.handleInventoryMouseClick(stockMenu.containerId, hotbar1, 0, ClickType.QUICK_MOVE, TestGame.client().player);
         player().closeContainer();
         assertEquals(3, trader.getStock().countItem(Items.DIAMOND), "the stock holds what was put in");
         assertEquals(0, diamonds());

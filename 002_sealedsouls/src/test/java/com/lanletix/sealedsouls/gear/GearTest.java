@@ -66,22 +66,21 @@ class GearTest {
 
     @Test
     void digAreaBreaksTheBlocksAroundTheMinedOne() {
-        ItemStack pickaxe = new ItemStack(Items.IRON_PICKAXE);
+        player().getInventory().clearContent();
+        run("/give Player minecraft:iron_pickaxe");
+        ItemStack pickaxe = player().getMainHandItem();
         GearInstance instance = GearManager.roll(pickaxe, Rarity.EPIC);
         instance.addProperty(ItemProperty.DIG_AREA_3);
         GearManager.writeInstance(pickaxe, instance);
-        player().setItemInHand(InteractionHand.MAIN_HAND, pickaxe);
-        player().setXRot(90.0F); // looking straight down: the area lies in the floor's plane
 
-        BlockPos mined = new BlockPos(10, 63, 10);
-        assertTrue(player().gameMode.destroyBlock(mined));
+        BlockPos mined = player().blockPosition().below();
+        run("turn 0 90", "press key.attack", "release key.attack", "turn 0 0"); // looking straight down: the area lies in the floor's plane
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 assertTrue(level().getBlockState(mined.offset(dx, 0, dz)).isAir(), "broken at " + dx + "," + dz);
             }
         }
         assertTrue(level().getBlockState(mined.offset(2, 0, 0)).is(Blocks.STONE), "outside the 3x3 stays");
-        player().setXRot(0.0F);
         player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 

@@ -5,18 +5,14 @@ import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.accessory.AccessoryInstance;
 import com.lanletix.sealedsouls.accessory.AccessoryItem;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.entity.TraderNpcEntity;
-import com.lanletix.sealedsouls.entity.trader.TraderNpcItems;
 import com.lanletix.sealedsouls.network.BlacksmithActionPacket;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,11 +25,10 @@ class BlacksmithTest {
 
     @BeforeEach
     void openTheWorkbench() {
-        TestGame.game();
-        if (blacksmith == null) blacksmith = NpcPlacing.place(TraderNpcItems.BLACKSMITH_NPC_SPAWN.get(), new BlockPos(2, 63, 3));
+        if (blacksmith == null) blacksmith = NpcPlacing.place("blacksmith_npc_spawner", 0);
         player().closeContainer();
         player().getInventory().clearContent();
-        String out = TestGame.printed(() -> blacksmith.interact(player(), InteractionHand.MAIN_HAND));
+        String out = NpcPlacing.talk(0);
         assertTrue(out.contains("[screen] BlacksmithMenuScreen"), out);
         menu = (BlacksmithMenu) player().containerMenu;
     }

@@ -9,12 +9,8 @@ import com.lanletix.sealedsouls.level.PlayerStatsData;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,15 +19,12 @@ class SakuraKatanaTest {
 
     /** A Swarm (400 mana, full) holding the katana on the spawn, facing +Z, with a zombie 3 blocks ahead. */
     private static LivingEntity armed(ServerPlayer p) {
-        run("/sealedsouls setcharacter swarm");
+        run("/sealedsouls setcharacter swarm", "turn 0 0");
         p.teleportTo(0.5, 64, 0.5);
-        p.setYRot(0);
-        p.setXRot(0);
         p.setHealth(p.getMaxHealth());
-        p.setItemInHand(InteractionHand.MAIN_HAND,
-                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("sealedsouls:onikiri_sakura"))));
+        p.getInventory().clearContent();
         PlayerStatsData.setCurrentMana(p, PlayerStatsData.getMaxMana(p));
-        Matcher m = Pattern.compile("#(\\d+)").matcher(run("tick", "spawn minecraft:zombie"));
+        Matcher m = Pattern.compile("#(\\d+)").matcher(run("/give Player sealedsouls:onikiri_sakura", "tick", "spawn minecraft:zombie"));
         assertTrue(m.find());
         return (LivingEntity) TestGame.level().getEntity(Integer.parseInt(m.group(1)));
     }

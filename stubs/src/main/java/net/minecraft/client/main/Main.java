@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.Mth;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -25,7 +27,8 @@ import net.neoforged.fml.loading.StandInLoader;
  * Loads the mod the way the loader does, starts the integrated server with one flat level, logs one player in
  * with its client side, then reads console lines until {@code quit} or end of input:
  * {@code /command}, {@code tick [N]}, {@code press NAME}, {@code release NAME}, {@code scroll D}, {@code spawn ID},
- * {@code join NAME}, {@code as NAME /command}, {@code screen}, {@code click X Y}, {@code hud}, {@code quit}.
+ * {@code turn YAW PITCH}, {@code wait SECONDS}, {@code join NAME}, {@code as NAME /command}, {@code screen},
+ * {@code click X Y}, {@code hud}, {@code quit}.
  */
 public class Main {
     /** Half size of the stone floor laid under the spawn, in blocks. */
@@ -93,6 +96,8 @@ public class Main {
                 case "press" -> key(words[1], minecraft.pressKey(words[1]));
                 case "release" -> key(words[1], minecraft.releaseKey(words[1]));
                 case "scroll" -> minecraft.scroll(Double.parseDouble(words[1]));
+                case "turn" -> turn(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                case "wait" -> waitSeconds(Double.parseDouble(words[1]));
                 case "spawn" -> spawn(words[1]);
                 case "join" -> join(words[1]);
                 case "as" -> command(server.getPlayerList().getPlayerByName(words[1]), line.substring(line.indexOf('/')));
@@ -130,6 +135,26 @@ public class Main {
                 }
             }
             minecraft.tick();
+        }
+    }
+
+    /** Where the player looks, as the mouse sets it: the client turns and the server player with it. */
+    private void turn(float yaw, float pitch) {
+        ServerPlayer player = player();
+        player.setYRot(yaw);
+        player.setXRot(Mth.clamp(pitch, -90.0F, 90.0F));
+        player.setYHeadRot(yaw);
+        player.setYBodyRot(yaw);
+        minecraft.player.syncFromServer();
+    }
+
+    /** That many seconds at the game's own pace: a server and client tick every 50 ms of real time. */
+    public void waitSeconds(double seconds) {
+        long start = System.nanoTime();
+        for (int i = 1; i <= Math.round(seconds * 20); i++) {
+            tick(1);
+            long ahead = start + i * 50_000_000L - System.nanoTime();
+            if (ahead > 0) LockSupport.parkNanos(ahead);
         }
     }
 

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft 1.21.1: client game mode; menu clicks, item use and attacks go straight to the server player
+// Stand-in for Minecraft 1.21.1: client game mode; menu clicks, item use, interactions, attacks and block breaking go straight to the server player
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -11,7 +13,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -50,6 +54,25 @@ public class MultiPlayerGameMode {
         InteractionResultHolder<ItemStack> result = stack.use(sp.level(), sp, hand);
         if (result.getObject() != stack) sp.setItemInHand(hand, result.getObject());
         return result.getResult();
+    }
+
+    /** Interacts with the entity on the server (ServerboundInteractPacket interact → Entity.interact). */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        return sp == null ? InteractionResult.PASS : target.interact(sp, hand);
+    }
+
+    /** Uses the item in that hand on the block looked at (ServerboundUseItemOnPacket → ItemStack.useOn). */
+    public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        if (sp == null || sp.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        return sp.getItemInHand(hand).useOn(new UseOnContext(sp, hand, hit));
+    }
+
+    /** Breaks the block at once (ServerboundPlayerActionPacket START_DESTROY_BLOCK, the whole dig in one go). */
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        ServerPlayer sp = minecraft.getServerPlayer();
+        return sp != null && sp.gameMode.destroyBlock(pos);
     }
 
     /** Lets go of the item being used (ServerboundPlayerActionPacket RELEASE_USE_ITEM). */

@@ -143,8 +143,10 @@ public class ServerPlayer extends Player {
     public void initMenu(AbstractContainerMenu menu) { }
 
     @Override
+    /** Closes the menu; the client closes its screen with it (the game's container-close packet). */
     public void closeContainer() {
         doCloseContainer();
+        if (isLocalClientPlayer()) net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
     }
 
     public void doCloseContainer() {

@@ -1,26 +1,20 @@
 package com.lanletix.sealedsouls.client.gui;
 
 import static com.lanletix.sealedsouls.TestGame.client;
-import static com.lanletix.sealedsouls.TestGame.level;
-import static com.lanletix.sealedsouls.TestGame.player;
+import static com.lanletix.sealedsouls.TestGame.run;
 import static com.lanletix.sealedsouls.client.gui.ScreensTest.button;
 import static com.lanletix.sealedsouls.client.gui.ScreensTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanletix.sealedsouls.entity.ModEntities;
+import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.entity.TraderNpcEntity;
 import com.lanletix.sealedsouls.entity.trader.TradeOffer;
-import com.lanletix.sealedsouls.entity.trader.TraderNpcItems;
 
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -28,22 +22,11 @@ import org.junit.jupiter.api.Test;
 /** Job 49: the trader's trade/config/picker/stock screens and the blacksmith's, opened by talking to the NPC. */
 class NpcScreensTest {
 
-    private static TraderNpcEntity npc() {
-        BlockPos at = player().blockPosition().east(2); // starts the game before its registries are read
-        return ModEntities.TRADER_NPC.get().spawn(level(), at, MobSpawnType.COMMAND);
-    }
-
-    private static void talkTo(TraderNpcEntity npc) {
-        client().setScreen(null);
-        npc.interact(player(), InteractionHand.MAIN_HAND);
-    }
-
     @Test
     void traderConfigPicksAnItemSavesTheTradeAndOpensStorageWhileCustomersGetTheTradeScreen() {
-        TraderNpcEntity npc = npc();
-        player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
-        player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TraderNpcItems.TRADER_EDIT_TOOL.get()));
-        talkTo(npc);
+        TraderNpcEntity npc = NpcPlacing.place("trader_npc_spawner", 0);
+        run("/give Player minecraft:diamond 3", "/give Player sealedsouls:trader_edit_tool", "press key.hotbar.2", "release key.hotbar.2");
+        NpcPlacing.talk(0);
         assertTrue(client().screen instanceof TraderConfigScreen);
         click(button(Component.translatable("gui.sealedsouls.trader_config.add_trade").getString()));
         click(button(Component.translatable("gui.sealedsouls.button.select").getString())); // the sold item (a new trade costs essence)
@@ -59,16 +42,15 @@ class NpcScreensTest {
         out = click(button(Component.translatable("gui.sealedsouls.trader_config.storage").getString()));
         assertTrue(out.contains("[screen] TraderStockScreen"), out);
 
-        player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        talkTo(npc);
+        run("press key.inventory", "release key.inventory", "press key.hotbar.1", "release key.hotbar.1"); // close, hold the diamonds
+        NpcPlacing.talk(0);
         assertTrue(client().screen instanceof TraderTradeScreen);
     }
 
     @Test
     void blacksmithScreenShowsTheServersRefusalForAnEmptySlot() {
-        TraderNpcEntity npc = npc();
-        npc.setRole(TraderNpcEntity.NpcRole.BLACKSMITH);
-        talkTo(npc);
+        NpcPlacing.place("blacksmith_npc_spawner", 180);
+        NpcPlacing.talk(180);
         assertTrue(client().screen instanceof BlacksmithMenuScreen);
         AbstractWidget upgrade = button(Component.translatable("gui.sealedsouls.blacksmith.upgrade").getString());
         float scale = 1.33F; // the screen draws its 220x190 panel scaled up to fit, at most by this
