@@ -819,6 +819,7 @@ public class IronInquisitorAbilities {
             var entry = it.next();
             SpearData spear = entry.getValue();
             ServerPlayer owner = level.getServer().getPlayerList().getPlayer(spear.owner);
+            if (owner != null && owner.level() != level) continue; // тикаем в уровне владельца
             if (owner == null) {
                 if (spear.entity != null) spear.entity.discard();
                 it.remove();
@@ -1023,6 +1024,7 @@ public class IronInquisitorAbilities {
             PullData pull = entry.getValue();
             Entity e = level.getEntity(pull.targetUuid());
             ServerPlayer owner = level.getServer().getPlayerList().getPlayer(pull.ownerUuid());
+            if (owner != null && owner.level() != level) continue; // тикаем в уровне владельца
             if (!(e instanceof LivingEntity target) || !target.isAlive() || owner == null || now >= pull.expireTick()) {
                 it.remove();
                 continue;
@@ -1105,6 +1107,7 @@ public class IronInquisitorAbilities {
 
         for (var entry : ACTIVE_BLADE_SETS.entrySet()) {
             ServerPlayer owner = level.getServer().getPlayerList().getPlayer(entry.getKey());
+            if (owner != null && owner.level() != level) continue; // тикаем в уровне владельца
             var sets = entry.getValue().iterator();
             while (sets.hasNext()) {
                 BladeSet set = sets.next();

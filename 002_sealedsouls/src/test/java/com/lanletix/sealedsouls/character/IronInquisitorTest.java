@@ -59,7 +59,7 @@ class IronInquisitorTest {
         LivingEntity z = zombie();
         z.teleportTo(0.5, 64, 9.5);
         cast(3);
-        run("tick 10");
+        run("tick 20"); // 0.6 blocks a tick
         assertTrue(z.getHealth() < z.getMaxHealth(), "spear hit");
         assertTrue(onCooldown("justice_spear"));
 
@@ -76,8 +76,7 @@ class IronInquisitorTest {
         z.discard();
         home(p);
         fill(p);
-        z = zombie();
-        z.teleportTo(0.5, 64, 1.5);
+        z = zombie(); // 3 blocks in front: only a blade on the front of its orbit reaches it
         cast(5);
         run("tick 30");
         assertTrue(z.getHealth() < z.getMaxHealth(), "blades hit");
