@@ -21,10 +21,24 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 35 and issue 7: Corpse Lord's summoned undead, their modes, expiry and retaliation. */
 class SummonsTest {
+
+    /** The first morning rolls a random world event: a Memory Fog sends echoes the summons would go for. */
+    @BeforeAll
+    static void calm() {
+        run("tick", "/sealedsouls event stop");
+    }
+
+    /** A test leaves no mobs behind for the next, also when it fails. */
+    @AfterEach
+    void clearMobs() {
+        TestGame.level().getEntitiesOfClass(Mob.class, player().getBoundingBox().inflate(64)).forEach(Entity::discard);
+    }
 
     /** A Corpse Lord with no summons raises one zombie with Raise the Dead (hold X, release). */
     private static SummonedZombie raise() {
@@ -53,7 +67,6 @@ class SummonsTest {
 
         run("/summon aggressive", "tick 60");
         assertTrue(enemy.getHealth() < enemy.getMaxHealth());
-        enemy.discard();
     }
 
     @Test
@@ -68,7 +81,6 @@ class SummonsTest {
         assertTrue(out.contains("[actionbar] Summons attack Zombie!"), out);
         assertEquals(SummonManager.SummonMode.TARGET, SummonManager.getSummonMode(summon));
         assertEquals(enemy, summon.getTarget());
-        enemy.discard();
     }
 
     @Test
@@ -101,7 +113,6 @@ class SummonsTest {
         TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("defensive")));
         player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
         assertEquals(enemy, summon.getTarget());
-        enemy.discard();
     }
 
     @Test
