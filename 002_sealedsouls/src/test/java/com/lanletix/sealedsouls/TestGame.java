@@ -13,7 +13,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The game the tests play: the mod started once per test JVM through the start ({@link Main}), one player
- * "Player" with its client side. {@link #run} types console lines and returns what they printed.
+ * "Player" with its client side, the first morning's random world event stopped. {@link #run} types console lines and returns what they printed.
  */
 public final class TestGame {
     private static Main game;
@@ -26,6 +26,10 @@ public final class TestGame {
             System.setOut(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
             try {
                 game = Main.start("Player");
+                // The first morning rolls a random world event (a Memory Fog sends echoes at the player, a Great Hunt a
+                // beast): no test may hang on that roll.
+                game.run("tick");
+                game.run("/sealedsouls event stop");
             } finally {
                 System.setOut(out);
             }

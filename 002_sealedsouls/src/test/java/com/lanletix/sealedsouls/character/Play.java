@@ -20,17 +20,10 @@ final class Play {
     static final String[] KEYS = {"ability_1", "ability_2", "ability_3", "ability_4", "ability_5", "ability_6",
             "ability_ultimate"};
 
-    private static boolean calm;
-
     private Play() {}
 
     /** Selects the character with full mana and no cooldowns, back on the spawn facing +Z, no other mobs. */
     static ServerPlayer select(String id) {
-        if (!calm) {
-            // The first morning rolls a random world event (a Memory Fog sends echoes at the player).
-            run("tick", "/sealedsouls event stop");
-            calm = true;
-        }
         ServerPlayer p = TestGame.player();
         for (LivingEntity e : TestGame.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(64),
                 e -> !(e instanceof Player))) e.discard();

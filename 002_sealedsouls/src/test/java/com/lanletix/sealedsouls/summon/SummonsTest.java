@@ -22,17 +22,10 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 35 and issue 7: Corpse Lord's summoned undead, their modes, expiry and retaliation. */
 class SummonsTest {
-
-    /** The first morning rolls a random world event: a Memory Fog sends echoes the summons would go for. */
-    @BeforeAll
-    static void calm() {
-        run("tick", "/sealedsouls event stop");
-    }
 
     /** A test leaves no mobs behind for the next, also when it fails. */
     @AfterEach
