@@ -13,7 +13,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The game the tests play: the mod started once per test JVM through the start ({@link Main}), one player
- * "Player" with its client side, the first morning's random world event stopped. {@link #run} types console lines and returns what they printed.
+ * "Player" with its client side, the first morning's random world event stopped. {@link #run} types console
+ * lines and returns what they printed.
  */
 public final class TestGame {
     private static Main game;
