@@ -3,6 +3,7 @@ package com.lanletix.sealedsouls.level;
 import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.network.LevelUpPacket;
@@ -12,7 +13,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: stats applied from points, and mana, health and shield regenerating each second. */
+/** Job 31: stats applied from points, and mana, health and shield regenerating each second (issue 23). */
 class StatsRegenTest {
 
     private static void spend(String statId, int points) {
@@ -43,5 +44,19 @@ class StatsRegenTest {
         run("/sealedsouls levelsystem reset");
         assertEquals(maxMana - 10, PlayerStatsData.getMaxMana(p));
         assertEquals(0, PlayerStatsData.getMaxShield(p));
+    }
+
+    @Test
+    void healthRegainedAboveTheBaseFromAHealthBonusIsKept() {
+        run("/sealedsouls setcharacter dreadknight", "/sealedsouls levelsystem reset", "/sealedsouls levelsystem give point 50");
+        spend("health", 20);
+        spend("health_regen", 20);
+        player().setHealth(40.0F);
+        run("tick 100");
+        float healed = player().getHealth();
+        assertTrue(healed > 40.0F, "regen heals past the Dreadknight's 40 base HP: " + healed);
+        run("tick 8");
+        assertTrue(player().getHealth() >= healed, "the bonus health is not cut back every 4 ticks");
+        run("/sealedsouls levelsystem reset");
     }
 }

@@ -8,6 +8,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -92,7 +93,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type), this::onAttributeUpdated);
+        this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
         this.health = getMaxHealth();
         this.yRotO = getYRot();
         this.yHeadRot = this.yBodyRot = getYRot();
@@ -111,6 +112,13 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    /** Once a tick, after all of its changes: a modifier removed and added back within a tick cuts nothing. */
+    private void refreshDirtyAttributes() {
+        Set<AttributeInstance> dirty = attributes.getAttributesToUpdate();
+        for (AttributeInstance instance : dirty) onAttributeUpdated(instance);
+        dirty.clear();
+    }
 
     protected void onAttributeUpdated(AttributeInstance instance) {
         if (instance.getAttribute().equals(Attributes.MAX_HEALTH)) {
@@ -869,6 +877,7 @@ public abstract class LivingEntity extends Entity {
         oAttackAnim = attackAnim;
         tickHeadTurn(getYRot(), 0.0F);
         updateSwingTime();
+        refreshDirtyAttributes();
         walkAnimation.tick();
         if (isDeadOrDying() && !isRemoved() && level() != null && !level().isClientSide()) tickDeath();
     }

@@ -3,29 +3,30 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final Set<AttributeInstance> attributesToUpdate = new LinkedHashSet<>();
     private final AttributeSupplier supplier;
-    private final java.util.function.Consumer<AttributeInstance> onDirty;
 
-    public AttributeMap(AttributeSupplier supplier) { this(supplier, i -> { }); }
+    public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
 
-    /** Stand-in: onDirty runs whenever an instance's value may have changed (LivingEntity clamps health). */
-    public AttributeMap(AttributeSupplier supplier, java.util.function.Consumer<AttributeInstance> onDirty) {
-        this.supplier = supplier;
-        this.onDirty = onDirty;
-    }
+    private void onAttributeModified(AttributeInstance instance) { attributesToUpdate.add(instance); }
+
+    /** Instances changed since the owner last refreshed them (LivingEntity clamps health once a tick). */
+    public Set<AttributeInstance> getAttributesToUpdate() { return attributesToUpdate; }
 
     /** Instance of the attribute, created on first use when the type's supplier has it. */
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
         AttributeInstance inst = attributes.get(attribute);
         if (inst == null) {
-            inst = supplier.createInstance(onDirty, attribute);
+            inst = supplier.createInstance(this::onAttributeModified, attribute);
             if (inst != null) attributes.put(attribute, inst);
         }
         return inst;
