@@ -1,68 +1,87 @@
 package com.lanletix.sealedsouls.entity;
 
+import static com.lanletix.sealedsouls.TestGame.client;
 import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
+import static com.lanletix.sealedsouls.client.gui.ScreensTest.button;
+import static com.lanletix.sealedsouls.client.gui.ScreensTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
-import com.lanletix.sealedsouls.entity.trader.TradeCurrency;
 import com.lanletix.sealedsouls.entity.trader.TradeOffer;
 import com.lanletix.sealedsouls.menu.TraderStockMenu;
 import com.lanletix.sealedsouls.network.TraderCollectEssencePacket;
-import com.lanletix.sealedsouls.network.TraderOpenStockPacket;
-import com.lanletix.sealedsouls.network.TraderSaveConfigPacket;
 import com.lanletix.sealedsouls.network.TraderTradePacket;
 
-import java.util.List;
-
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 44 (issue 8): the trader NPC placed, configured, stocked, traded with, and its essence collected. */
+/** Job 44 (issues 8, 22): the trader NPC placed, configured on its screen, stocked, traded with, and its essence collected. */
 class TraderNpcTest {
 
     private static int diamonds() {
         return player().getInventory().countItem(Items.DIAMOND);
     }
 
+    /** Clicks the setup screen's box of that placeholder, empties it with Backspace and types the text. */
+    private static void typeInto(String placeholderKey, String text) {
+        EditBox box = (EditBox) button(Component.translatable(placeholderKey).getString());
+        click(box);
+        for (int i = box.getValue().length(); i > 0; i--) run("key 259");
+        run("type " + text);
+    }
+
+    private static String clickButton(String key) {
+        return click(button(Component.translatable(key).getString()));
+    }
+
     @Test
     void theOwnersStockIsWhatItsTradesSellAndTheEssenceIsCollected() {
         TraderNpcEntity trader = NpcPlacing.place("trader_npc_spawner", 0);
-        run("/give Player sealedsouls:trader_edit_tool");
+        run("/give Player minecraft:diamond 3", "/give Player sealedsouls:trader_edit_tool", "press key.hotbar.2", "release key.hotbar.2");
         String out = NpcPlacing.talk(0);
         assertTrue(out.contains("[packet] sealedsouls:trader_sync -> client"), "the owner with the tool gets the configurator: " + out);
 
-        TradeOffer offer = new TradeOffer();
-        offer.setCostType(TradeCurrency.ESSENCE);
-        offer.setCostEssence(50);
-        offer.setResultType(TradeCurrency.ITEM);
-        offer.setResultFromStack(new ItemStack(Items.DIAMOND, 2));
-        out = TestGame.sendToServer(new TraderSaveConfigPacket(trader.getId(), "", "Gem Seller", true, List.of(offer)));
+        clickButton("gui.sealedsouls.trader_config.add_trade");
+        clickButton("gui.sealedsouls.button.select"); // the sold item (a new trade costs essence)
+        click(client().screen.width / 2 - 105 + 12 + 9, client().screen.height / 2 - 105 + 44 + 9); // the diamonds
+        typeInto("gui.sealedsouls.trader_config.price_placeholder", "50");
+        typeInto("gui.sealedsouls.trader_config.result_placeholder", "2");
+        out = clickButton("gui.sealedsouls.button.save");
         assertTrue(out.contains("Trader saved."), out);
-        assertTrue(trader.getTrades().get(0).isRequiresStock(), "an item trade saved with the plain tool sells from stock");
+        TradeOffer offer = trader.getTrades().get(0);
+        assertEquals(50, offer.getCostEssence());
+        assertEquals(2, offer.getResultItemCount());
+        assertTrue(offer.isRequiresStock(), "an item trade saved with the plain tool sells from stock");
 
-        run("/give Player minecraft:diamond 3");
-        out = TestGame.sendToServer(new TraderOpenStockPacket(trader.getId()));
+        run("/sealedsouls levelsystem set essence 150");
+        typeInto("gui.sealedsouls.trader_config.amount_placeholder", "30");
+        out = clickButton("gui.sealedsouls.button.deposit");
+        assertTrue(out.contains("Deposited 30 star essence."), out);
+        assertEquals(30, trader.getCollectedEssence());
+        assertEquals(120, PlayerLevelData.get(player()).getStarEssence());
+
+        out = clickButton("gui.sealedsouls.trader_config.storage");
         assertTrue(out.contains("[screen] TraderStockScreen"), out);
         TraderStockMenu stockMenu = (TraderStockMenu) player().containerMenu;
-        int hotbar1 = TraderStockMenu.STOCK_SIZE + 27 + 1; // the diamonds, beside the tool in hand
-        TestGame.client().gameMode.handleInventoryMouseClick(stockMenu.containerId, hotbar1, 0, ClickType.QUICK_MOVE, TestGame.client().player);
+        int hotbar0 = TraderStockMenu.STOCK_SIZE + 27; // the diamonds, beside the tool in hand
+        client().gameMode.handleInventoryMouseClick(stockMenu.containerId, hotbar0, 0, ClickType.QUICK_MOVE, client().player);
         player().closeContainer();
         assertEquals(3, trader.getStock().countItem(Items.DIAMOND), "the stock holds what was put in");
         assertEquals(0, diamonds());
 
-        run("/sealedsouls levelsystem set essence 120");
         TestGame.sendToServer(new TraderTradePacket(trader.getId(), 0));
         assertEquals(2, diamonds());
         assertEquals(70, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(1, trader.getStock().countItem(Items.DIAMOND));
-        assertEquals(50, trader.getCollectedEssence());
+        assertEquals(80, trader.getCollectedEssence());
 
         out = TestGame.sendToServer(new TraderTradePacket(trader.getId(), 0));
         assertTrue(out.contains("Out of stock."), out);
@@ -73,8 +92,8 @@ class TraderNpcTest {
         assertEquals(10, PlayerLevelData.get(player()).getStarEssence());
 
         out = TestGame.sendToServer(new TraderCollectEssencePacket(trader.getId()));
-        assertTrue(out.contains("Collected 50 star essence."), out);
-        assertEquals(60, PlayerLevelData.get(player()).getStarEssence());
+        assertTrue(out.contains("Collected 80 star essence."), out);
+        assertEquals(90, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(0, trader.getCollectedEssence());
     }
 }

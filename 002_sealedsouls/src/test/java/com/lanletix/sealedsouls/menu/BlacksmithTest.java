@@ -1,7 +1,11 @@
 package com.lanletix.sealedsouls.menu;
 
+import static com.lanletix.sealedsouls.TestGame.client;
+import static com.lanletix.sealedsouls.TestGame.level;
 import static com.lanletix.sealedsouls.TestGame.player;
 import static com.lanletix.sealedsouls.TestGame.run;
+import static com.lanletix.sealedsouls.client.gui.ScreensTest.button;
+import static com.lanletix.sealedsouls.client.gui.ScreensTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,12 +17,18 @@ import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.entity.TraderNpcEntity;
 import com.lanletix.sealedsouls.network.BlacksmithActionPacket;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 45 (issue 8): the blacksmith NPC's workbench and its actions on an accessory in the main slot. */
+/** Job 45 (issues 8, 22): the blacksmith NPC's workbench and its actions on an accessory or worn gear in the main slot. */
 class BlacksmithTest {
     private static TraderNpcEntity blacksmith;
     private BlacksmithMenu menu;
@@ -59,6 +69,29 @@ class BlacksmithTest {
         player().closeContainer();
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.getItem() instanceof AccessoryItem),
                 "the bench gives the orb back when closed");
+    }
+
+    @Test
+    void aSwordWornOnAZombieIsRepairedAtTheBench() {
+        player().closeContainer();
+        run("/give Player minecraft:iron_sword", "/sealedsouls levelsystem set essence 100000", "turn 180 0", "spawn minecraft:zombie",
+                "press key.attack", "release key.attack");
+        ItemStack sword = player().getMainHandItem();
+        assertTrue(sword.isDamaged(), "a hit wears the sword");
+        NpcPlacing.talk(0);
+        menu = (BlacksmithMenu) player().containerMenu;
+        run("press key.sneak");
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) client().screen;
+        Slot hotbar0 = menu.slots.get(30);
+        float scale = 1.33F; // the screen draws its panel scaled up to fit, at most by this
+        click((int) ((screen.getGuiLeft() + hotbar0.x + 8) * scale), (int) ((screen.getGuiTop() + hotbar0.y + 8) * scale));
+        run("release key.sneak", "screen"); // the frame relabels Upgrade as Repair for worn gear
+        AbstractWidget repair = button(Component.translatable("gui.sealedsouls.blacksmith.repair").getString());
+        String out = click((int) ((repair.getX() + repair.getWidth() / 2) * scale), (int) ((repair.getY() + repair.getHeight() / 2) * scale));
+        assertTrue(out.contains("Repaired."), out);
+        assertEquals(0, menu.getMainItem().getDamageValue());
+        assertTrue(PlayerLevelData.get(player()).getStarEssence() < 100000, "the repair is paid in essence");
+        level().getEntitiesOfClass(Zombie.class, player().getBoundingBox().inflate(8), z -> true).forEach(Zombie::discard);
     }
 
     @Test

@@ -103,6 +103,8 @@ public class Main {
                 case "as" -> command(server.getPlayerList().getPlayerByName(words[1]), line.substring(line.indexOf('/')));
                 case "screen" -> minecraft.renderScreen();
                 case "click" -> minecraft.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                case "type" -> minecraft.typeText(line.substring(words[0].length()).strip());
+                case "key" -> minecraft.typeKey(Integer.parseInt(words[1]));
                 case "hud" -> {
                     // One frame as the player sees it: the world (damage numbers, name tags), then the HUD.
                     minecraft.renderLevel();

@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 49: the mod's screens, opened as the game opens them, clicked, and what reaches the server. */
-class ScreensTest {
+public class ScreensTest {
 
     /** The widgets of the open screen of that class (by simple name), in order. */
     static List<AbstractWidget> widgets(String type) {
@@ -36,16 +36,16 @@ class ScreensTest {
                 .map(AbstractWidget.class::cast).toList();
     }
 
-    static AbstractWidget button(String label) {
+    public static AbstractWidget button(String label) {
         return client().screen.children().stream().filter(c -> c instanceof AbstractWidget w
                 && w.getMessage().getString().equals(label)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
     }
 
-    static String click(AbstractWidget w) {
+    public static String click(AbstractWidget w) {
         return click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
     }
 
-    static String click(int x, int y) {
+    public static String click(int x, int y) {
         return run("click " + x + " " + y);
     }
 

@@ -262,6 +262,9 @@ public abstract class Player extends LivingEntity {
                 }
             }
             setLastHurtMob(target);
+            ItemStack weapon = getMainHandItem();
+            if (!level().isClientSide() && !weapon.isEmpty() && target instanceof LivingEntity living
+                    && weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);
         }
     }
 
