@@ -319,6 +319,7 @@ public class IronInquisitorAbilities {
             var entry = it.next();
             if (now - entry.getValue().lastHitTick() > CURSE_DECAY_TICKS) {
                 Entity e = level.getEntity(entry.getKey());
+                if (e == null && existsInOtherLevel(level, entry.getKey())) continue; // тикаем в уровне цели
                 if (e instanceof LivingEntity living && living.isAlive()) {
                     float dmg = entry.getValue().stacks() * CURSE_DAMAGE_PER_STACK;
                     // Урон засчитывается игроку, наложившему проклятие
@@ -331,6 +332,14 @@ public class IronInquisitorAbilities {
                 it.remove();
             }
         }
+    }
+
+    /** Есть ли сущность с этим UUID в другом уровне сервера. */
+    private static boolean existsInOtherLevel(ServerLevel level, UUID id) {
+        for (ServerLevel other : level.getServer().getAllLevels()) {
+            if (other != level && other.getEntity(id) != null) return true;
+        }
+        return false;
     }
 
     /** При активации ульты мгновенно снимает ВСЕ стаки со всех врагов с уроном. */
@@ -922,6 +931,7 @@ public class IronInquisitorAbilities {
         boolean judgment = isJudgment(owner);
         float bonus = judgment ? SPEAR_ARRIVAL_DAMAGE_JUDGEMENT_BONUS : 0f;
         float arrivalDamage = (SPEAR_ARRIVAL_DAMAGE + bonus) + DamageCalculator.getPhysicalDamageBonus(owner);
+        target.invulnerableTime = 0;
         dealInquisitorDamage(owner, target, arrivalDamage, 0f, SPEAR_CURSE_ON_HIT);
 
         // Отброс цели в сторону от игрока

@@ -60,7 +60,9 @@ class IronInquisitorTest {
         z.teleportTo(0.5, 64, 9.5);
         cast(3);
         run("tick 20"); // 0.6 blocks a tick
-        assertTrue(z.getHealth() < z.getMaxHealth(), "spear hit");
+        // the hit (8) and at once the arrival (12), less the zombie's armour; the hurt cooldown may not eat the second
+        float dealt = z.getMaxHealth() - z.getHealth();
+        assertTrue(dealt > 16, "spear hit and arrival: " + dealt);
         assertTrue(onCooldown("justice_spear"));
 
         z.discard();
