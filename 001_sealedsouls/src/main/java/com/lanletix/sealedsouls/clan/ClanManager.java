@@ -127,6 +127,10 @@ public class ClanManager {
             player.sendSystemMessage(Component.translatable("message.sealedsouls.clan.no_invites"));
             return false;
         }
+        if (data.isInAnyClan(playerUUID)) {
+            player.sendSystemMessage(Component.translatable("message.sealedsouls.clan.already_in_clan"));
+            return false;
+        }
         clan.addMember(playerUUID);
         data.addMember(clan.getName(), playerUUID);
         player.sendSystemMessage(Component.translatable("message.sealedsouls.clan.joined", clan.getName()));

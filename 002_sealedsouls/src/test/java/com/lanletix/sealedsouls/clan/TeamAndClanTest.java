@@ -71,16 +71,19 @@ class TeamAndClanTest {
     }
 
     @Test
-    void secondCreateNameTakenAndNoInviteAreRefused() {
+    void secondCreateNameTakenNoInviteAndStaleInviteAreRefused() {
         ServerPlayer bob = bob();
         String out = run("/sealedsouls clan create Owls", "/sealedsouls clan create Hawks", "as Bob /sealedsouls clan create Owls",
                 "as Bob /sealedsouls clan accept", "/sealedsouls clan invite Nobody",
-                "/sealedsouls team create Blue", "/sealedsouls team create Green", "as Bob /sealedsouls team accept");
+                "/sealedsouls team create Blue", "/sealedsouls team create Green", "as Bob /sealedsouls team accept",
+                "/sealedsouls clan invite Bob", "as Bob /sealedsouls clan create Crows", "as Bob /sealedsouls clan accept");
         assertTrue(out.contains("[chat:Player] You are already in a clan.") && out.contains("[chat:Bob] That clan name is taken."), out);
         assertTrue(out.contains("[chat:Bob] You have no invitations.") && out.contains("[chat:Player] Player not found."), out);
         assertTrue(out.contains("[chat:Player] You are already in a team."), out);
         assertNull(clans().getClan("Hawks"));
-        assertFalse(clans().isInAnyClan(bob.getUUID()));
+        assertEquals("Crows", clans().getPlayerClanName(bob.getUUID()), "an invite from before Bob's own clan joins no second clan");
+        assertFalse(clans().getClan("Owls").isMember(bob.getUUID()));
+        assertTrue(out.contains("[chat:Bob] You are already in a clan."), out);
         assertNull(TeamManager.getTeam("Green"));
         assertNull(TeamManager.getPlayerTeamName(bob.getUUID()));
     }
