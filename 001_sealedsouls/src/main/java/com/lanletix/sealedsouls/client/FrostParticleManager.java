@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 public class FrostParticleManager {
     
     public static void spawnFrostParticles(LivingEntity entity, int count) {
-        if (entity == null || entity.level().isClientSide()) {
+        if (entity == null || !entity.level().isClientSide()) {
             return;
         }
         
