@@ -44,9 +44,8 @@ public class SummonEffectHandler {
         }
 
         // Проверяем, входит ли эффект в список запрещённых
-        if (effect.getEffect() == MobEffects.POISON ||
-            effect.getEffect() == MobEffects.REGENERATION ||
-            effect.getEffect() == MobEffects.HEAL ||
+        // Яд и регенерация допускаются: их заменяют другие обработчики
+        if (effect.getEffect() == MobEffects.HEAL ||
             effect.getEffect() == MobEffects.DAMAGE_BOOST ||
             effect.getEffect() == MobEffects.WEAKNESS) {
 

@@ -109,10 +109,12 @@ class SummonsTest {
     }
 
     @Test
-    void undeadSummonsShrugOffPoisonAndAreHurtByHealing() {
+    void undeadSummonsTurnPoisonIntoRegenerationAndAreHurtByHealing() {
         SummonedZombie summon = raise();
         summon.addEffect(new MobEffectInstance(MobEffects.POISON, 100, 0));
+        run("tick 30");
         assertFalse(summon.hasEffect(MobEffects.POISON));
+        assertTrue(summon.hasEffect(MobEffects.REGENERATION));
 
         float health = summon.getHealth();
         summon.heal(4.0F);
