@@ -183,6 +183,11 @@ public class TeamManager {
 
         UUID playerUUID = player.getUUID();
 
+        if (PLAYER_TEAMS.containsKey(playerUUID)) {
+            player.sendSystemMessage(Component.translatable("message.sealedsouls.team.already_in_team"));
+            return false;
+        }
+
         // Obtém os convites pendentes
         List<UUID> invites = TEAM_INVITES.get(playerUUID);
         if (invites == null || invites.isEmpty()) {
@@ -202,6 +207,11 @@ public class TeamManager {
         Team team = TEAMS.get(teamName);
         if (team == null) {
             player.sendSystemMessage(Component.translatable("message.sealedsouls.team.team_no_longer_exists"));
+            return false;
+        }
+
+        if (!team.getInvitedPlayers().contains(playerUUID)) {
+            player.sendSystemMessage(Component.translatable("message.sealedsouls.team.invite_expired"));
             return false;
         }
 
@@ -377,11 +387,14 @@ public class TeamManager {
                 team.removeMember(playerUUID);
                 PLAYER_TEAMS.remove(playerUUID);
 
-                // Recria o time com o novo dono preservando os membros
-                Team newTeam = new Team(teamName + "_new", newOwner);
+                // Recria o time com o novo dono preservando os membros e convites
+                Team newTeam = new Team(teamName, newOwner);
                 for (UUID memberUUID : team.getMembers()) {
                     newTeam.addMember(memberUUID);
                     PLAYER_TEAMS.put(memberUUID, newTeam.getName());
+                }
+                for (UUID invitedUUID : team.getInvitedPlayers()) {
+                    newTeam.addInvite(invitedUUID);
                 }
 
                 // Remove o time antigo e adiciona o novo

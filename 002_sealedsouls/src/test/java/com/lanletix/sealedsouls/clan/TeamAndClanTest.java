@@ -48,6 +48,10 @@ class TeamAndClanTest {
 
         run("as Bob /sealedsouls team leave");
         assertNull(TeamManager.getPlayerTeamName(bob.getUUID()));
+
+        run("/sealedsouls team invite Bob", "as Bob /sealedsouls team accept", "/sealedsouls team leave");
+        assertEquals("Red", TeamManager.getPlayerTeamName(bob.getUUID()), "the owner leaving hands team Red over, name and all");
+        assertTrue(TeamManager.getTeam("Red").isOwner(bob.getUUID()));
     }
 
     @Test
