@@ -56,18 +56,21 @@ public class AccessoryCommandManager {
 
                 // /sealedsouls accessory equip <player> <slot>
                 .then(Commands.literal("equip")
+                    .requires(src -> src.hasPermission(2))
                     .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.argument("slot", StringArgumentType.word())
                             .executes(AccessoryCommandManager::equip))))
 
                 // /sealedsouls accessory unequip <player> <slot>
                 .then(Commands.literal("unequip")
+                    .requires(src -> src.hasPermission(2))
                     .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.argument("slot", StringArgumentType.word())
                             .executes(AccessoryCommandManager::unequip))))
 
                 // /sealedsouls accessory upgrade <player> <slot>
                 .then(Commands.literal("upgrade")
+                    .requires(src -> src.hasPermission(2))
                     .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.argument("slot", StringArgumentType.word())
                             .executes(AccessoryCommandManager::upgrade))))
