@@ -25,6 +25,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -348,7 +349,14 @@ public class DreadknightAbilities {
 
     private static LivingEntity getTarget(ServerPlayer player, double range) {
         HitResult hitResult = player.pick(range, 1.0F, false);
-        if (hitResult instanceof EntityHitResult entityHit) {
+        Vec3 eye = player.getEyePosition(1.0F);
+        Vec3 look = player.getViewVector(1.0F).scale(range);
+        double maxDistSq = hitResult.getType() != HitResult.Type.MISS
+                ? hitResult.getLocation().distanceToSqr(eye) : range * range;
+        AABB searchBox = player.getBoundingBox().expandTowards(look).inflate(1.0);
+        EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(look), searchBox,
+                e -> e instanceof LivingEntity && !e.isSpectator() && e.isPickable(), maxDistSq);
+        if (entityHit != null) {
             if (entityHit.getEntity() instanceof LivingEntity living) {
                 return living;
             }
