@@ -34,6 +34,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -628,8 +629,12 @@ public class LifebloomAbilities {
     }
 
     private static LivingEntity getAllyTarget(ServerPlayer player, double range) {
-        HitResult hit = player.pick(range, 1.0f, false);
-        if (hit instanceof EntityHitResult ehr && ehr.getEntity() instanceof LivingEntity le) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 reach = player.getLookAngle().scale(range);
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(reach),
+                player.getBoundingBox().expandTowards(reach).inflate(1.0),
+                e -> e instanceof LivingEntity && e != player, range * range);
+        if (hit != null && hit.getEntity() instanceof LivingEntity le) {
             if (le == player || isAlly(player, le)) return le;
         }
 
