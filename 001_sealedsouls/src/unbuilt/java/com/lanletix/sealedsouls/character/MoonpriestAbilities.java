@@ -21,6 +21,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -478,7 +479,11 @@ public class MoonpriestAbilities {
      * Получает цель (существо) на которую смотрит игрок в радиусе
      */
     private static LivingEntity getTarget(ServerPlayer player, double range) {
-        HitResult hit = player.pick(range, 1.0f, false);
+        Vec3 eye = player.getEyePosition(1.0f);
+        Vec3 look = player.getViewVector(1.0f).scale(range);
+        HitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(look),
+                player.getBoundingBox().expandTowards(look).inflate(1.0),
+                e -> e != player && e.isAlive() && e.isPickable(), range * range);
         
         if (hit instanceof EntityHitResult entityHit) {
             if (entityHit.getEntity() instanceof LivingEntity living) {
