@@ -286,7 +286,7 @@ public class ThunderlordAbilities {
         Vec3 previousPos = midBodyPos(player);
         for (int i = 0; i < chain.size(); i++) {
             LivingEntity entity = chain.get(i);
-            float perJumpDamage = Math.max(1, 5 - i) + magicBonus;
+            float perJumpDamage = Math.max(1, ability.getBaseDamage() - i) + magicBonus;
             dealLightningDamage(player, entity, perJumpDamage, 1);
             if (player.level() instanceof ServerLevel level) {
                 spawnArc(level, previousPos, midBodyPos(entity));
@@ -476,8 +476,11 @@ public class ThunderlordAbilities {
         long nextTickDamage;
         long nextTickCharge;
         final java.util.UUID owner;
+        final net.minecraft.resources.ResourceKey<Level> dimension;
 
-        DomeData(Vec3 center, double radius, long expireTick, long now, java.util.UUID owner) {
+        DomeData(Vec3 center, double radius, long expireTick, long now, java.util.UUID owner,
+                 net.minecraft.resources.ResourceKey<Level> dimension) {
+            this.dimension = dimension;
             this.center = center;
             this.radius = radius;
             this.expireTick = expireTick;
@@ -492,7 +495,8 @@ public class ThunderlordAbilities {
 
     private static boolean useStormDome(ServerPlayer player, Ability ability) {
         long now = player.level().getGameTime();
-        ACTIVE_DOMES.put(player.getUUID(), new DomeData(player.position(), ability.getRange(), now + 120, now, player.getUUID()));
+        ACTIVE_DOMES.put(player.getUUID(), new DomeData(player.position(), ability.getRange(), now + 120, now, player.getUUID(),
+                player.level().dimension()));
         if (player.level() instanceof ServerLevel level) {
             spawnDomeShell(level, player.position(), ability.getRange());
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -507,6 +511,8 @@ public class ThunderlordAbilities {
     public static boolean blocksProjectile(Entity projectile) {
         if (ACTIVE_DOMES.isEmpty()) return false;
         for (DomeData dome : ACTIVE_DOMES.values()) {
+            if (!projectile.level().dimension().equals(dome.dimension)) continue;
+            if (projectile.level().getGameTime() >= dome.expireTick) continue;
             if (projectile.position().distanceTo(dome.center) <= dome.radius) return true;
         }
         return false;
@@ -738,7 +744,8 @@ public class ThunderlordAbilities {
             Map.Entry<java.util.UUID, WrathData> entry = it.next();
             WrathData wrath = entry.getValue();
             ServerPlayer owner = level.getServer().getPlayerList().getPlayer(wrath.owner);
-            if (owner == null || now >= wrath.expireTick) {
+            if (owner == null) continue; // keep the entry so the hover is ended once the owner is back
+            if (now >= wrath.expireTick) {
                 endHover(owner);
                 finalizeWrath(level, owner, wrath);
                 it.remove();
