@@ -619,7 +619,7 @@ public class VulcanAbilities {
             Vec3 vel = look.scale(FIREBALL_SPEED);
             SmallFireball fb = new SmallFireball(sl, spawn.x, spawn.y, spawn.z, vel);
             fb.setDeltaMovement(vel);
-            float dmg = calcDamage(player, ability);
+            float dmg = DamageCalculator.calculateDamage(player, ability);
             TRACKED_FIREBALLS.put(fb.getUUID(), new TrackedFireball(
                     uuid, dmg, false, false, 0.0, spawn, FIREBALL_MAX_DISTANCE));
             sl.addFreshEntity(fb);
@@ -856,7 +856,7 @@ public class VulcanAbilities {
         Vec3 target = (hit.getType() == HitResult.Type.BLOCK)
                 ? hit.getLocation() : lookEnd;
 
-        float baseDmg = calcDamage(player, ability);
+        float baseDmg = DamageCalculator.calculateDamage(player, ability);
 
         UUID ownerId = player.getUUID();
         double radius = ability.getRange();
