@@ -57,7 +57,7 @@ public class SummonWheelMenu extends Screen {
             return;
         }
 
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
 
         LivingEntity target = getTarget();
         if (target != null) {
@@ -77,8 +77,6 @@ public class SummonWheelMenu extends Screen {
 
         String keysHint = "§7" + Component.translatable("gui.sealedsouls.summon_wheel.keys_hint").getString();
         guiGraphics.drawString(this.mc.font, keysHint, this.centerX - this.mc.font.width(keysHint) / 2, this.centerY + WHEEL_RADIUS + 55, 0x666666, true);
-
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     private LivingEntity getTarget() {
