@@ -202,7 +202,7 @@ public class SyncParticlesPacket implements CustomPacketPayload {
     }
     
     private static void spawnFrostParticles(LivingEntity entity, Vec3 pos, double height, int count) {
-        if (entity.level().isClientSide()) return;
+        if (!entity.level().isClientSide()) return;
         
         for (int i = 0; i < count; i++) {
             double x = pos.x + (entity.getRandom().nextDouble() - 0.5) * 0.8;
