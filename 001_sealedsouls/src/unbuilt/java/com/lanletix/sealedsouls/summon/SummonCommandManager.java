@@ -16,8 +16,8 @@ public class SummonCommandManager {
     public static void register(RegisterCommandsEvent event) {
         var dispatcher = event.getDispatcher();
 
-        dispatcher.register(Commands.literal("summon")
-            // /summon target - призывы атакуют цель
+        dispatcher.register(Commands.literal("summons")
+            // /summons target - призывы атакуют цель
             .then(Commands.literal("target")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -42,7 +42,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon passive - пассивный режим
+            // /summons passive - пассивный режим
             .then(Commands.literal("passive")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -57,7 +57,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon aggressive - агрессивный режим
+            // /summons aggressive - агрессивный режим
             .then(Commands.literal("aggressive")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -72,7 +72,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon neutral - нейтральный режим
+            // /summons neutral - нейтральный режим
             .then(Commands.literal("neutral")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -87,7 +87,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon defensive - защитный режим
+            // /summons defensive - защитный режим
             .then(Commands.literal("defensive")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -102,7 +102,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon follow - следование за игроком
+            // /summons follow - следование за игроком
             .then(Commands.literal("follow")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -117,7 +117,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon stay - стоять на месте
+            // /summons stay - стоять на месте
             .then(Commands.literal("stay")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -132,7 +132,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon default - стандартный режим
+            // /summons default - стандартный режим
             .then(Commands.literal("default")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -147,7 +147,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon clear - удалить все призывы
+            // /summons clear - удалить все призывы
             .then(Commands.literal("clear")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
@@ -163,7 +163,7 @@ public class SummonCommandManager {
                 })
             )
 
-            // /summon list - список призывов
+            // /summons list - список призывов
             .then(Commands.literal("list")
                 .executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
