@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -348,6 +349,12 @@ public class SummonManager {
             if (target != null) {
                 mob.setTarget(target);
             }
+        }
+        
+        @Override
+        public boolean canContinueToUse() {
+            LivingEntity current = mob.getTarget();
+            return current != null && current.isAlive();
         }
         
         private LivingEntity findNearestValidTarget() {
@@ -1322,6 +1329,16 @@ public class SummonManager {
      */
     public static LivingEntity getPlayerTarget(Player player, double range) {
         HitResult hitResult = player.pick(range, 1.0f, false);
+        Vec3 eye = player.getEyePosition(1.0f);
+        double maxDistSqr = hitResult.getType() != HitResult.Type.MISS
+                ? hitResult.getLocation().distanceToSqr(eye) : range * range;
+        Vec3 look = player.getViewVector(1.0f).scale(range);
+        EntityHitResult entityHitResult = ProjectileUtil.getEntityHitResult(player, eye, eye.add(look),
+                player.getBoundingBox().expandTowards(look).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), maxDistSqr);
+        if (entityHitResult != null) {
+            hitResult = entityHitResult;
+        }
         
         if (hitResult instanceof EntityHitResult entityHit) {
             Entity entity = entityHit.getEntity();
