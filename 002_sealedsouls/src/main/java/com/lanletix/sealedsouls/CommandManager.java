@@ -256,10 +256,8 @@ public class CommandManager {
         } else {
             context.getSource().sendSuccess(() -> Component.translatable("command.sealedsouls.setcharacter.success.other", playerName, finalLocalizedName), true);
             // Notify the target player
-            if (executor != null && !executor.getUUID().equals(player.getUUID())) {
-                StatApplier.applyStats(player);
-                player.displayClientMessage(Component.translatable("command.sealedsouls.setcharacter.success.other", executorName, finalLocalizedName), false);
-            }
+            StatApplier.applyStats(player);
+            player.displayClientMessage(Component.translatable("command.sealedsouls.setcharacter.success.other", executorName, finalLocalizedName), false);
         }
 
         SealedSouls.LOGGER.info("Character set for {} by {}: {}", playerName, executorName, characterId);

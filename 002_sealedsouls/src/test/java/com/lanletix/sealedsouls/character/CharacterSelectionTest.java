@@ -9,6 +9,7 @@ import com.lanletix.sealedsouls.client.ClientCharacterData;
 import com.lanletix.sealedsouls.data.PlayerCharacterData;
 import com.lanletix.sealedsouls.network.SelectCharacterPacket;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -49,5 +50,16 @@ class CharacterSelectionTest {
         assertTrue(select("moonpriest").contains("You already have a character."));
         assertEquals("moonpriest", PlayerCharacterData.getCharacterForPlayer(player()));
         assertEquals(1, spheres());
+    }
+
+    @Test
+    void consoleSetcharacterAppliesTheStatsAndTellsThePlayer() {
+        TestGame.run("/sealedsouls setcharacter vulcan");
+        MinecraftServer server = TestGame.game().server;
+        String out = TestGame.printed(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(),
+                "/sealedsouls setcharacter frostfury Player"));
+        assertEquals("frostfury", PlayerCharacterData.getCharacterForPlayer(player()));
+        assertEquals(34.0F, player().getMaxHealth());
+        assertTrue(out.contains("[chat] Console now plays as Frostfury."), out);
     }
 }
