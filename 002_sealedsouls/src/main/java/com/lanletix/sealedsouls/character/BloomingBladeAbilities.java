@@ -1311,8 +1311,8 @@ public class BloomingBladeAbilities {
         BloomingBladeAbilities.onPetalsOfLifeStack(source);
 
         if (state.stacks >= MAX_STACKS) {
+            STACKS.remove(key); // на взрыве стаки сбрасываются
             stackBurst(level, source, target, dealt);
-            STACKS.remove(key); // после взрыва стаки сбрасываются
             return;
         }
 
@@ -1333,6 +1333,7 @@ public class BloomingBladeAbilities {
         for (LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, burstBox)) {
             if (victim == source || !victim.isAlive()) continue;
             if (AttackTargetFilter.shouldSkip(source, victim)) continue;
+            if (victim == target) victim.invulnerableTime = 0;
             victim.hurt(level.damageSources().indirectMagic(source, source), burstDamage);
         }
 
