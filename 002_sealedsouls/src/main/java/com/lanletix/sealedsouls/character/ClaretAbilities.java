@@ -444,7 +444,7 @@ public class ClaretAbilities {
 
         List<LivingEntity> hit = finisher ? slamTargets(player) : coneTargets(player);
         for (LivingEntity e : hit) {
-            dealHit(player, e, damage, wound, false);
+            dealHit(player, e, damage, wound, true);
             if (stage == 3 && e.isAlive()) {
                 // Удар снизу вверх подбрасывает цель.
                 e.setDeltaMovement(e.getDeltaMovement().x * 0.3, 0.4, e.getDeltaMovement().z * 0.3);
