@@ -289,6 +289,10 @@ public class CollapsarAbilities {
                     if (firstEverSpawn) {
                         spawnSatelliteAt(player, level, arr, i);
                     } else if (!queue.contains(i)) {
+                        if (queue.isEmpty() && now >= NEXT_RESPAWN_TICK.getOrDefault(player.getUUID(), 0L)) {
+                            NEXT_RESPAWN_TICK.put(player.getUUID(),
+                                    now + Math.round(SATELLITE_RESPAWN_DELAY_TICKS * StatGrowth.collapsarRespawnMult(player)));
+                        }
                         queue.addLast(i);
                     }
                 }

@@ -5,6 +5,7 @@ import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.TestGame;
+import com.lanletix.sealedsouls.entity.GravitySatelliteEntity;
 import com.lanletix.sealedsouls.entity.SingularityZoneEntity;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +36,21 @@ class CollapsarTest {
         assertTrue(afterCrush < h);
         run("tick 10");
         assertTrue(!z.isAlive() || z.getHealth() < afterCrush, "explosion");
+    }
+
+    @Test
+    void satelliteSpentBySingularityReturnsOnlyAfterTheDelay() {
+        ServerPlayer p = select("collapsar");
+        run("tick 5");
+        assertEquals(4, count(GravitySatelliteEntity.class));
+        cast(4);
+        for (int i = 0; i < 200 && count(GravitySatelliteEntity.class) == 4; i++) run("tick");
+        assertEquals(3, count(GravitySatelliteEntity.class), "the singularity spent its satellite");
+        long delay = Math.round(200 * StatGrowth.collapsarRespawnMult(p));
+        run("tick " + (delay - 5));
+        assertEquals(3, count(GravitySatelliteEntity.class), "still away before the " + delay + "-tick delay");
+        run("tick 10");
+        assertEquals(4, count(GravitySatelliteEntity.class), "back after the delay");
     }
 
     @Test
