@@ -655,8 +655,23 @@ public class SwarmAbilities {
             while (it.hasNext()) {
                 long[] d = it.next();
                 if (now >= d[1]) {
-                    due.add((int) d[0]);
-                    it.remove();
+                    int rocketId = (int) d[0];
+                    if (level.getEntity(rocketId) instanceof SwarmRocketEntity) {
+                        due.add(rocketId);
+                        it.remove();
+                    } else {
+                        // Keep entries whose rocket lives in another level for that level's tick.
+                        boolean elsewhere = false;
+                        for (ServerLevel other : level.getServer().getAllLevels()) {
+                            if (other != level && other.getEntity(rocketId) != null) {
+                                elsewhere = true;
+                                break;
+                            }
+                        }
+                        if (!elsewhere) {
+                            it.remove();
+                        }
+                    }
                 }
             }
         }
