@@ -334,6 +334,13 @@ public class ThunderlordAbilities {
             var e = it.next();
             if (now - e.getValue().lastHitTick() > 100) { // 5s decay
                 Entity ent = level.getEntity(e.getKey());
+                if (ent == null) {
+                    for (ServerLevel other : level.getServer().getAllLevels()) {
+                        ent = other.getEntity(e.getKey());
+                        if (ent != null)
+                            break;
+                    }
+                }
                 if (ent instanceof LivingEntity le) {
                     var speedInst = le.getAttribute(Attributes.MOVEMENT_SPEED);
                     if (speedInst != null)
