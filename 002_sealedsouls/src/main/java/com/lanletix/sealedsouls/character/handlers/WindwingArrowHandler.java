@@ -192,8 +192,8 @@ public class WindwingArrowHandler {
             if (currentTime - spawnTime > 12000) {
                 UUID arrowId = entry.getKey();
                 // Try to find and remove the entity
-                for (Entity entity : serverLevel.getEntities().getAll()) {
-                    if (entity instanceof Arrow arrow && arrow.getUUID().equals(arrowId)) {
+                for (ServerLevel level : serverLevel.getServer().getAllLevels()) {
+                    if (level.getEntity(arrowId) instanceof Arrow arrow) {
                         arrow.remove(Entity.RemovalReason.DISCARDED);
                         break;
                     }
