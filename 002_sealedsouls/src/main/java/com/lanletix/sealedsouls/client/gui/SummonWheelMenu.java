@@ -7,6 +7,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
@@ -91,7 +92,9 @@ public class SummonWheelMenu extends Screen implements MenuQoL.ModMenu {
 		String keysHint = "§7" + Component.translatable("gui.sealedsouls.summon_wheel.keys_hint").getString();
 		guiGraphics.drawString(this.mc.font, keysHint, this.centerX - this.mc.font.width(keysHint) / 2, this.centerY + WHEEL_RADIUS + 55, 0x666666, true);
 
-		super.render(guiGraphics, mouseX, mouseY, partialTick);
+		for (Renderable renderable : this.renderables) {
+			renderable.render(guiGraphics, mouseX, mouseY, partialTick);
+		}
 	}
 
 	private LivingEntity getTarget() {
