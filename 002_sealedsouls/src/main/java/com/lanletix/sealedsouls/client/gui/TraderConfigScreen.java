@@ -387,6 +387,7 @@ public class TraderConfigScreen extends Screen implements ClientTraderNpcData.Li
                     if (finalIndex < editableTrades.size()) {
                         editableTrades.remove(finalIndex);
                     }
+                    rowUis.clear();
                     rebuildAll();
                 })
                 .bounds(x, rowY, 18, 20).build());
