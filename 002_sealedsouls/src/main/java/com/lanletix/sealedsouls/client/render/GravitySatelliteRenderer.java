@@ -7,6 +7,8 @@ import com.mojang.math.Axis;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -42,9 +44,21 @@ public class GravitySatelliteRenderer extends EntityRenderer<GravitySatelliteEnt
     private static final float CONSTELLATION_R = 0.50f;
     private static final float CONSTELLATION_G = 0.43f;
     private static final float CONSTELLATION_B = 0.80f;
+    /** Per satellite: the singularity phase last seen and the tick it began. */
+    private final Map<GravitySatelliteEntity, int[]> phaseStarts = new WeakHashMap<>();
 
     public GravitySatelliteRenderer(EntityRendererProvider.Context context) {
         super(context);
+    }
+
+    /** Whole ticks since the given singularity phase was first seen for this satellite. */
+    private int ticksInPhase(GravitySatelliteEntity entity, int phase) {
+        int[] start = phaseStarts.get(entity);
+        if (start == null || start[0] != phase) {
+            start = new int[] {phase, entity.tickCount};
+            phaseStarts.put(entity, start);
+        }
+        return entity.tickCount - start[1];
     }
 
     @Override
@@ -109,14 +123,15 @@ public class GravitySatelliteRenderer extends EntityRenderer<GravitySatelliteEnt
         // flash, otherwise a dark violet core scaled by the singularity radius.
         if (entity.getMode() == GravitySatelliteEntity.Mode.SINGULARITY) {
             int phase = entity.getSingularityPhase();
+            float phaseTime = ticksInPhase(entity, phase) + partialTicks;
             float baseScale = 1.0f + entity.getSingularityRadius() * 1.10f;
             float scale, r, g, b;
             if (phase == 1) {
-                float t = Mth.clamp(partialTicks / 8.0f, 0f, 1f);
+                float t = Mth.clamp(phaseTime / 8.0f, 0f, 1f);
                 scale = Mth.lerp(t, baseScale, 0.30f);
                 r = 0.05f; g = 0.03f; b = 0.08f;
             } else if (phase == 2) {
-                float t = Mth.clamp(partialTicks / 6.0f, 0f, 1f);
+                float t = Mth.clamp(phaseTime / 6.0f, 0f, 1f);
                 scale = 0.30f + t * baseScale * 1.60f;
                 r = 1.0f; g = 1.0f; b = 1.0f;                      // white flash
             } else {
