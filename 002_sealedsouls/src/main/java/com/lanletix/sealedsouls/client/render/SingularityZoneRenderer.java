@@ -15,6 +15,9 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Renders the singularity zone as a spinning, emissive storm orb whose size and tint
  * follow the zone's phase.
@@ -29,6 +32,9 @@ public class SingularityZoneRenderer extends EntityRenderer<SingularityZoneEntit
 
     private final StormOrbModel model;
 
+    /** Per-entity record of the last seen phase and the tick it was first seen. */
+    private final Map<SingularityZoneEntity, int[]> phaseStarts = new WeakHashMap<>();
+
     public SingularityZoneRenderer(EntityRendererProvider.Context context) {
         super(context);
         this.model = new StormOrbModel(context.bakeLayer(StormOrbModel.LAYER_LOCATION));
@@ -39,17 +45,18 @@ public class SingularityZoneRenderer extends EntityRenderer<SingularityZoneEntit
                        PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         poseStack.pushPose();
         int phase = entity.getPhase();
+        float elapsed = phaseTicks(entity, phase, partialTicks);
         float baseScale = entity.getRadius() / 8.0F;
         float scale;
         int colour;
         if (phase == 1) {
             // Charge: the orb collapses into the core, shifting toward purple.
-            float t = Mth.clamp(partialTicks / 8.0F, 0.0F, 1.0F);
+            float t = Mth.clamp(elapsed / 8.0F, 0.0F, 1.0F);
             scale = Mth.lerp(t, baseScale, 0.05F);
             colour = 0xFF1A0A2A;
         } else if (phase == 2) {
             // Detonation: the core expands and flashes pure white.
-            float t = Mth.clamp(partialTicks / 6.0F, 0.0F, 1.0F);
+            float t = Mth.clamp(elapsed / 6.0F, 0.0F, 1.0F);
             scale = 0.05F + t * baseScale * 1.6F;
             colour = 0xFFFFFFFF;
         } else {
@@ -71,6 +78,15 @@ public class SingularityZoneRenderer extends EntityRenderer<SingularityZoneEntit
                 OverlayTexture.NO_OVERLAY, colour);
         poseStack.popPose();
         super.render(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+    }
+
+    private float phaseTicks(SingularityZoneEntity entity, int phase, float partialTicks) {
+        int[] start = phaseStarts.get(entity);
+        if (start == null || start[0] != phase) {
+            start = new int[] {phase, entity.tickCount};
+            phaseStarts.put(entity, start);
+        }
+        return entity.tickCount - start[1] + partialTicks;
     }
 
     @Override
