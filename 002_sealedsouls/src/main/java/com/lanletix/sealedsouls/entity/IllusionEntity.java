@@ -354,9 +354,4 @@ public class IllusionEntity extends LivingEntity {
         return false;
     }
 
-    @Override
-    public boolean isPickable() {
-        return false;
-    }
-
 }
