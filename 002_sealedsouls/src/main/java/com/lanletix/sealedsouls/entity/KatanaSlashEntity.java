@@ -132,7 +132,7 @@ public class KatanaSlashEntity extends Entity {
         int delay = this.getHitDelay();
 
         if (!this.level().isClientSide()) {
-            if (this.tickCount == delay) this.dealDamage();
+            if (this.tickCount == Math.max(1, delay)) this.dealDamage();
             if (this.tickCount > delay + LIFESPAN_TICKS) this.discard();
         }
     }

@@ -59,8 +59,9 @@ class SakuraKatanaTest {
         z.teleportTo(0.5, 64, 3.5);
         run("tick 20");
         mana = PlayerStatsData.getCurrentMana(p);
-        run("press key.sealedsouls.katana_ultimate", "release key.sealedsouls.katana_ultimate", "tick 40");
-        assertTrue(z.getHealth() < z.getMaxHealth() || !z.isAlive(), "execution");
+        run("press key.sealedsouls.katana_ultimate", "release key.sealedsouls.katana_ultimate");
+        assertTrue(z.getHealth() < z.getMaxHealth() || !z.isAlive(), "the first slash lands at once");
+        run("tick 40");
         assertEquals(mana - 250, PlayerStatsData.getCurrentMana(p), 3);
         String again = run("press key.sealedsouls.katana_ultimate", "release key.sealedsouls.katana_ultimate");
         assertTrue(again.contains("[actionbar]"), again);
