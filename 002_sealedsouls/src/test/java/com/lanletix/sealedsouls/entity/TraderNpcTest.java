@@ -17,14 +17,22 @@ import com.lanletix.sealedsouls.network.TraderCollectEssencePacket;
 import com.lanletix.sealedsouls.network.TraderTradePacket;
 
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Items;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 44 (issues 8, 22): the trader NPC placed, configured on its screen, stocked, traded with, and its essence collected. */
 class TraderNpcTest {
+
+    /** Closes the screen and takes the first slot in hand, where {@link NpcPlacing#place} gives the next trader. */
+    @AfterEach
+    void putAway() {
+        run("key 256", "press key.hotbar.1", "release key.hotbar.1");
+    }
 
     private static int diamonds() {
         return player().getInventory().countItem(Items.DIAMOND);
@@ -40,6 +48,24 @@ class TraderNpcTest {
 
     private static String clickButton(String key) {
         return click(button(Component.translatable(key).getString()));
+    }
+
+    /**
+     * Places a trader that way and, holding the plain tool, saves on its setup screen one trade selling the given
+     * diamonds, of which the player gets that many first, for that much essence.
+     */
+    private static TraderNpcEntity diamondTrader(int yaw, int diamonds, String price, String count) {
+        TraderNpcEntity trader = NpcPlacing.place("trader_npc_spawner", yaw);
+        run("/give Player minecraft:diamond " + diamonds, "/give Player sealedsouls:trader_edit_tool", "press key.hotbar.2", "release key.hotbar.2");
+        NpcPlacing.talk(yaw);
+        clickButton("gui.sealedsouls.trader_config.add_trade");
+        clickButton("gui.sealedsouls.button.select");
+        click(client().screen.width / 2 - 105 + 12 + 9, client().screen.height / 2 - 105 + 44 + 9); // the diamonds
+        typeInto("gui.sealedsouls.trader_config.price_placeholder", price);
+        typeInto("gui.sealedsouls.trader_config.result_placeholder", count);
+        String out = clickButton("gui.sealedsouls.button.save");
+        assertTrue(out.contains("Trader saved."), out);
+        return trader;
     }
 
     @Test
@@ -95,5 +121,18 @@ class TraderNpcTest {
         assertTrue(out.contains("Collected 80 star essence."), out);
         assertEquals(90, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(0, trader.getCollectedEssence());
+    }
+
+    /** A stack saves at most 99 items, but a trade may sell or ask more. */
+    @Test
+    void aTradeOfMoreThan99ItemsSurvivesTheTradersSaveAndLoad() {
+        TraderNpcEntity trader = diamondTrader(180, 1, "50", "200"); // the setup screen allows up to 6400
+        // Saved with its chunk and read back as the game does it (EntityType.create(tag, level): create, then load).
+        CompoundTag saved = new CompoundTag();
+        assertTrue(trader.save(saved));
+        TraderNpcEntity loaded = (TraderNpcEntity) trader.getType().create(TestGame.level());
+        loaded.load(saved);
+        assertEquals(200, loaded.getTrades().get(0).getResultItemCount());
+        assertEquals(50, loaded.getTrades().get(0).getCostEssence());
     }
 }

@@ -422,8 +422,10 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     // ---- NBT form {id, count, components:{...}} ----
+    /** As Minecraft 1.21.1's CODEC (count is ExtraCodecs.intRange(1, 99)), encoded with getOrThrow(): a count over 99 throws. */
     public Tag save(HolderLookup.Provider registries, Tag prefix) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        if (count > 99) throw new IllegalStateException("An item stack saves at most 99 items, not " + count);
         CompoundTag tag = prefix instanceof CompoundTag c ? c : new CompoundTag();
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(getItem());
         tag.putString("id", id == null ? "minecraft:air" : id.toString());
@@ -484,8 +486,9 @@ public final class ItemStack implements DataComponentHolder {
             buf.writeVarInt(0);
             return;
         }
+        // The network form has no 99 cap (the count is a VarInt of its own): the NBT carries item and components only.
         buf.writeVarInt(stack.getCount());
-        buf.writeNbt(stack.save(null));
+        buf.writeNbt(stack.copyWithCount(1).save(null));
     }
 
     private static ItemStack standInRead(RegistryFriendlyByteBuf buf) {

@@ -138,14 +138,17 @@ public class TradeOffer {
     public CompoundTag save(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("CostType", costType.name());
-        tag.put("CostItemStack", costItemStack.save(registries, new CompoundTag()));
+        tag.put("CostItemStack", costItemStack.copyWithCount(Math.min(costItemStack.getCount(), 99)).save(registries, new CompoundTag()));
+        tag.putInt("CostCount", costItemStack.getCount());
         tag.putLong("CostEssence", costEssence);
 
         tag.putBoolean("HasCost2", hasCost2);
-        tag.put("Cost2ItemStack", cost2ItemStack.save(registries, new CompoundTag()));
+        tag.put("Cost2ItemStack", cost2ItemStack.copyWithCount(Math.min(cost2ItemStack.getCount(), 99)).save(registries, new CompoundTag()));
+        tag.putInt("Cost2Count", cost2ItemStack.getCount());
 
         tag.putString("ResultType", resultType.name());
-        tag.put("ResultItemStack", resultItemStack.save(registries, new CompoundTag()));
+        tag.put("ResultItemStack", resultItemStack.copyWithCount(Math.min(resultItemStack.getCount(), 99)).save(registries, new CompoundTag()));
+        tag.putInt("ResultCount", resultItemStack.getCount());
         tag.putLong("ResultEssence", resultEssence);
         tag.putBoolean("RequiresStock", requiresStock);
 
@@ -167,16 +170,19 @@ public class TradeOffer {
 
         if (tag.contains("CostItemStack")) {
             offer.costItemStack = ItemStack.parseOptional(registries, tag.getCompound("CostItemStack"));
+            restoreCount(offer.costItemStack, tag, "CostCount");
         } else {
             offer.costItemStack = legacyLoad(tag, "CostItem", "CostCount", "CostItemNbt", registries);
         }
         if (tag.contains("Cost2ItemStack")) {
             offer.cost2ItemStack = ItemStack.parseOptional(registries, tag.getCompound("Cost2ItemStack"));
+            restoreCount(offer.cost2ItemStack, tag, "Cost2Count");
         } else {
             offer.cost2ItemStack = legacyLoad(tag, "Cost2Item", "Cost2Count", "Cost2ItemNbt", registries);
         }
         if (tag.contains("ResultItemStack")) {
             offer.resultItemStack = ItemStack.parseOptional(registries, tag.getCompound("ResultItemStack"));
+            restoreCount(offer.resultItemStack, tag, "ResultCount");
         } else {
             offer.resultItemStack = legacyLoad(tag, "ResultItem", "ResultCount", "ResultItemNbt", registries);
         }
@@ -186,6 +192,10 @@ public class TradeOffer {
         if (offer.resultItemStack.isEmpty()) offer.resultItemStack = new ItemStack(Items.EMERALD, 1);
 
         return offer;
+    }
+
+    private static void restoreCount(ItemStack stack, CompoundTag tag, String countKey) {
+        if (!stack.isEmpty() && tag.contains(countKey)) stack.setCount(Math.max(1, tag.getInt(countKey)));
     }
 
     // Reads the older per-field item format (id, count, custom data)
