@@ -120,9 +120,14 @@ public class GearManager {
         GearRole role = GearRole.fromItem(stack);
         if (role == null) return null;
 
+        GearInstance previous = readInstance(stack);
         GearInstance gear = GearFactory.create(role, rarity);
         writeInstance(stack, gear);
-        applyDurabilityBonus(stack, rarity);
+        if (previous != null) {
+            rerollDurability(stack, previous.getRarity(), rarity);
+        } else {
+            applyDurabilityBonus(stack, rarity);
+        }
         return gear;
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -28,6 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +51,17 @@ class GearTest {
                 .map(Component::getString).collect(Collectors.joining("\n"));
         Rarity rarity = rolled.getRarity();
         assertTrue(tooltip.contains(Component.translatable(rarity.getTranslationKey()).getString() + " T" + rarity.getTier()), tooltip);
+    }
+
+    @Test
+    void craftingRollsTheDurabilityFromTheBaseNotOnTopOfAnEarlierRoll() {
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        GearManager.roll(sword, Rarity.EPIC);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player(), sword, new SimpleContainer(9)));
+        Rarity rarity = GearManager.readInstance(sword).getRarity();
+        ItemStack fresh = new ItemStack(Items.IRON_SWORD);
+        GearManager.roll(fresh, rarity);
+        assertEquals(fresh.getMaxDamage(), sword.getMaxDamage(), "the crafted roll at " + rarity.getId() + " kept the epic bonus");
     }
 
     @Test
