@@ -267,7 +267,8 @@ public class TraderTradeMenu extends AbstractContainerMenu {
                     && payment.getItem() == offer.getCostItem()
                     && payment.getCount() >= offer.getCostItemCount();
         } else {
-            fulfilled = true;
+            PlayerLevelData levelData = PlayerLevelData.get(this.player);
+            fulfilled = levelData != null && levelData.getStarEssence() >= offer.getCostEssence();
         }
         fulfilled = fulfilled && cost2Fulfilled(offer);
         if (!fulfilled) {

@@ -13,6 +13,7 @@ import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.entity.trader.TradeOffer;
 import com.lanletix.sealedsouls.menu.TraderStockMenu;
+import com.lanletix.sealedsouls.menu.TraderTradeMenu;
 import com.lanletix.sealedsouls.network.TraderCollectEssencePacket;
 import com.lanletix.sealedsouls.network.TraderTradePacket;
 
@@ -121,6 +122,30 @@ class TraderNpcTest {
         assertTrue(out.contains("Collected 80 star essence."), out);
         assertEquals(90, PlayerLevelData.get(player()).getStarEssence());
         assertEquals(0, trader.getCollectedEssence());
+    }
+
+    /** An essence-priced trade shows its result only while the player's essence pays for it. */
+    @Test
+    void aShiftClickOnTheResultBuysOnlyWhatTheEssencePays() {
+        TraderNpcEntity trader = diamondTrader(90, 6, "50", "2");
+        clickButton("gui.sealedsouls.trader_config.storage");
+        TraderStockMenu stockMenu = (TraderStockMenu) player().containerMenu;
+        int hotbar0 = TraderStockMenu.STOCK_SIZE + 27; // the diamonds, beside the tool in hand
+        client().gameMode.handleInventoryMouseClick(stockMenu.containerId, hotbar0, 0, ClickType.QUICK_MOVE, client().player);
+        run("key 256");
+        assertEquals(6, trader.getStock().countItem(Items.DIAMOND), "stock for three trades");
+
+        run("/sealedsouls levelsystem set essence 60", "press key.hotbar.1", "release key.hotbar.1"); // one trade's worth; the tool put away
+        String out = NpcPlacing.talk(90);
+        assertTrue(out.contains("[screen] TraderTradeScreen"), "a player without the tool gets the trade menu: " + out);
+        TraderTradeMenu menu = (TraderTradeMenu) player().containerMenu;
+        client().gameMode.handleInventoryButtonClick(menu.containerId, 0);
+        // The game checks mayPickup once, then moves the result again as long as the same item comes back.
+        TestGame.printed(() -> client().gameMode.handleInventoryMouseClick(menu.containerId, TraderTradeMenu.RESULT_SLOT, 0, ClickType.QUICK_MOVE, client().player));
+        assertEquals(2, diamonds(), "one trade, the one the essence pays");
+        assertEquals(10, PlayerLevelData.get(player()).getStarEssence());
+        assertEquals(4, trader.getStock().countItem(Items.DIAMOND));
+        assertTrue(menu.getSlot(TraderTradeMenu.RESULT_SLOT).getItem().isEmpty(), "no result shown that the essence can't pay");
     }
 
     /** A stack saves at most 99 items, but a trade may sell or ask more. */
