@@ -32,7 +32,9 @@ public class MobLevelEventHandler {
         if (!(living instanceof Mob mob)) return;
 
         if (MobLevelManager.hasLevel(mob)) {
+            float savedHealth = mob.getHealth();
             MobLevelManager.applyLevel(mob, MobLevelManager.getLevel(mob));
+            mob.setHealth(Math.min(savedHealth, mob.getMaxHealth()));
             return;
         }
 
