@@ -338,7 +338,8 @@ public record BlacksmithActionPacket(String action) implements CustomPacketPaylo
                 StatApplier.applyStats(player);
                 return;
             }
-            int count = instance.getProperties().size();
+            // Tool properties are re-rolled separately below; count only the others.
+            int count = (int) instance.getProperties().stream().filter(p -> !p.isMiningMechanic()).count();
             List<ItemProperty> pool = tradeoffPool();
             List<ItemProperty> fresh = RollLuck.rollProperties(count, false, pool, instance.getRole(),
                     instance.getRarity().getTier(), ThreadLocalRandom.current());

@@ -13,9 +13,15 @@ import com.lanletix.sealedsouls.NpcPlacing;
 import com.lanletix.sealedsouls.TestGame;
 import com.lanletix.sealedsouls.accessory.AccessoryInstance;
 import com.lanletix.sealedsouls.accessory.AccessoryItem;
+import com.lanletix.sealedsouls.accessory.Rarity;
 import com.lanletix.sealedsouls.data.PlayerLevelData;
 import com.lanletix.sealedsouls.entity.TraderNpcEntity;
+import com.lanletix.sealedsouls.gear.GearInstance;
+import com.lanletix.sealedsouls.gear.GearManager;
+import com.lanletix.sealedsouls.item.ItemProperty;
 import com.lanletix.sealedsouls.network.BlacksmithActionPacket;
+
+import java.util.Set;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -69,6 +75,32 @@ class BlacksmithTest {
         player().closeContainer();
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.getItem() instanceof AccessoryItem),
                 "the bench gives the orb back when closed");
+    }
+
+    @Test
+    void rerollingAToolsPropertiesKeepsHowManyAreNotMiningOnes() {
+        run("/give Player minecraft:iron_pickaxe", "/give Player minecraft:nether_star 3", "/sealedsouls levelsystem set essence 100000");
+        ItemStack pickaxe = player().getInventory().getItem(0);
+        GearInstance gear = GearManager.roll(pickaxe, Rarity.ANCIENT);
+        gear.clearProperties();
+        gear.addProperty(ItemProperty.PRIMAL_FORCE);
+        gear.addProperty(ItemProperty.DIG_AREA_3);
+        gear.addProperty(ItemProperty.MINERS_FORTUNE);
+        GearManager.writeInstance(pickaxe, gear);
+        shiftClickFirstHotbarSlot();
+        // The stars go onto the Stabilizer Star slot, so no re-roll can break.
+        for (int slot : new int[] {31, BlacksmithMenu.STAR_SLOT}) {
+            TestGame.client().gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, ClickType.PICKUP, TestGame.client().player);
+        }
+
+        for (int i = 1; i <= 3; i++) {
+            String out = TestGame.sendToServer(new BlacksmithActionPacket(BlacksmithActionPacket.ACTION_REROLL_PROPERTIES));
+            assertTrue(out.contains("Properties re-rolled."), out);
+            Set<ItemProperty> properties = GearManager.readInstance(menu.getMainItem()).getProperties();
+            assertEquals(1, properties.stream().filter(p -> !p.isMiningMechanic()).count(), "re-roll " + i + ": " + properties);
+            assertTrue(properties.size() <= 3, "one property plus at most a dig area and Miner's Fortune: " + properties);
+        }
+        assertTrue(menu.getSlot(BlacksmithMenu.STAR_SLOT).getItem().isEmpty(), "each re-roll used a star");
     }
 
     @Test
