@@ -202,7 +202,7 @@ public class SyncParticlesPacket implements CustomPacketPayload {
 
     private static void spawnFrostParticles(LivingEntity entity, Vec3 pos, double height, int count) {
         // Snowflakes around the body for Frost
-        if (entity.level().isClientSide()) {
+        if (!entity.level().isClientSide()) {
             return;
         }
         
