@@ -110,10 +110,11 @@ public class ShieldDamageHandler {
             int absorbed = intDamage - remainingDamage;
             FeelUtil.shieldNumber(player, absorbed, event.getSource());
             PlayerStatsTickHandler.onPlayerDamaged(player);
-            if (remainingDamage == 0) {
+            float leftover = remainingDamage + (damage - intDamage);
+            if (leftover <= 0) {
                 event.setCanceled(true);
             } else {
-                event.setAmount(remainingDamage);
+                event.setAmount(leftover);
             }
         } else {
             // Even with no shield, still report the hit to the stats tick handler
