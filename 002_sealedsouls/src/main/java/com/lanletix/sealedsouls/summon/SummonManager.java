@@ -989,7 +989,7 @@ public class SummonManager {
         for (LivingEntity summon : PLAYER_SUMMONS.get(playerUUID)) {
             SummonMode mode = getSummonMode(summon);
             if (mode == SummonMode.PASSIVE || mode == SummonMode.STAY
-                    || isFriendlyTarget(summon, attacker)) continue;
+                    || mode == SummonMode.NEUTRAL || isFriendlyTarget(summon, attacker)) continue;
             if (summon instanceof Mob mob) {
                 // Don't leave the owner's fight to come swat a distractor
                 LivingEntity current = mob.getTarget();

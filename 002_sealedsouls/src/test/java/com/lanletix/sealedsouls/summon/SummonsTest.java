@@ -94,13 +94,18 @@ class SummonsTest {
     }
 
     @Test
-    void ownerHurtMakesSummonsRetaliateUnlessTheyStay() {
+    void ownerHurtMakesSummonsRetaliateUnlessTheyStayOrAreNeutral() {
         SummonedZombie summon = raise();
         Mob enemy = Play.spawn("minecraft:zombie");
         TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("stay")));
         assertEquals(SummonManager.SummonMode.STAY, SummonManager.getSummonMode(summon));
         player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
         assertNull(summon.getTarget());
+
+        run("tick 20", "/summon neutral");
+        assertEquals(SummonManager.SummonMode.NEUTRAL, SummonManager.getSummonMode(summon));
+        player().hurt(player().damageSources().mobAttack(enemy), 1.0F);
+        assertNull(summon.getTarget(), "neutral summons attack nothing");
 
         run("tick 20");
         TestGame.printed(() -> PacketDistributor.sendToServer(new SummonControlPacket("defensive")));
