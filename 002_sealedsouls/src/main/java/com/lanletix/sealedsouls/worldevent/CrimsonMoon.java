@@ -10,6 +10,7 @@ import com.lanletix.sealedsouls.moblevel.MobLevelManager;
 import com.lanletix.sealedsouls.summon.SummonManager;
 import com.lanletix.sealedsouls.vfx.VfxUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -112,7 +113,9 @@ public final class CrimsonMoon {
             p.sendSystemMessage(Component.translatable("event.sealedsouls.crimson_moon.end"));
         }
         // A herald still alive when the moon ends escapes and leaves a bonus behind.
-        for (Entity e : level.getAllEntities()) {
+        List<Entity> all = new ArrayList<>();
+        level.getAllEntities().forEach(all::add);
+        for (Entity e : all) {
             if (e instanceof Monster m) {
                 if (m.getPersistentData().getBoolean(KEY_SHADE)) {
                     vanish(level, m); // shades burn away with the moon
