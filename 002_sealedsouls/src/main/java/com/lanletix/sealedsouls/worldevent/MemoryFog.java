@@ -88,10 +88,12 @@ public final class MemoryFog {
         for (ServerPlayer p : level.players()) {
             p.sendSystemMessage(Component.translatable("event.sealedsouls.fog.end"));
         }
+        List<Entity> gone = new ArrayList<>();
         for (Entity e : level.getAllEntities()) {
             if (e.getPersistentData().contains(KEY_ECHO)
-                    || e.getPersistentData().getBoolean(KEY_MINION)) vanish(level, e);
+                    || e.getPersistentData().getBoolean(KEY_MINION)) gone.add(e);
         }
+        for (Entity e : gone) vanish(level, e);
     }
 
     /** soul particles, then the entity is discarded. */
