@@ -112,7 +112,6 @@ public class KeyBindings {
     // Local edge-detection for the Yasei petal-form hold.
     private static boolean katanaPetalHeld = false;
 
-    @SubscribeEvent
     public static void registerKeys(RegisterKeyMappingsEvent event) {
         for (KeyMapping key : KEY_MAPPINGS) {
             event.register(key);
