@@ -18,7 +18,7 @@ public class SummonCommandManager {
     public static void register(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
         
-        dispatcher.register(Commands.literal("summon")
+        var own = dispatcher.register(Commands.literal("summons")
                 // /summon target - Set all summons to attack what player's looking at
                 .then(Commands.literal("target")
                         .executes(context -> {
@@ -188,6 +188,10 @@ public class SummonCommandManager {
                         })
                 )
         );
+        // The game's /summon is for operators and this tree merges into it; /summons is open to all
+        var alias = Commands.literal("summon");
+        own.getChildren().forEach(alias::then);
+        dispatcher.register(alias);
         
         SealedSouls.LOGGER.info("Summon commands registered!");
     }
