@@ -383,6 +383,7 @@ public class IronInquisitorAbilities {
             target.hurt(owner.damageSources().playerAttack(owner), phys);
         }
         if (mag > 0) {
+            if (phys > 0) target.invulnerableTime = 0;
             target.hurt(AbilityDamage.magic(target, owner), mag);
         }
         addCurse(level, target, curseStacks, owner.getUUID());
