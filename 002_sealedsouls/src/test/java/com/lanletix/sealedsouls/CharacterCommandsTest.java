@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the character commands. */
+/** The character commands. */
 class CharacterCommandsTest {
 
     @Test

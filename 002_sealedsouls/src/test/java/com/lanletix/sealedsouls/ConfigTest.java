@@ -13,7 +13,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46: the common and client settings are read by the code, and set() changes what it does. */
+/** The common and client settings are read by the code, and set() changes what it does. */
 class ConfigTest {
 
     private static Zombie spawnZombie() {

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 29: login sync, logout cleanup, respawn. */
+/** Login sync, logout cleanup, respawn. */
 class PlayerLifecycleTest {
 
     /** The player leaves and joins again (client first, as the game connects); returns what that printed. */

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: /sealedsouls accessory. */
+/** /sealedsouls accessory. */
 class AccessoryCommandsTest {
 
     private static ServerPlayer fresh() {

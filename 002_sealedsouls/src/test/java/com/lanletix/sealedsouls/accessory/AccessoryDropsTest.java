@@ -28,7 +28,7 @@ import net.neoforged.neoforge.common.loot.LootModifierManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38: accessory drops from chest loot modifiers, elites and world events (boss loot: IsoldeTest). */
+/** Accessory drops from chest loot modifiers, elites and world events (boss loot: IsoldeTest). */
 class AccessoryDropsTest {
 
     private static final ResourceLocation DUNGEON_CHEST = ResourceLocation.withDefaultNamespace("chests/simple_dungeon");

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: accessories through the equipment screen's packets; resonance set bonuses (issue 5). */
+/** Accessories through the equipment screen's packets; resonance set bonuses. */
 class AccessoryTest {
 
     @BeforeEach

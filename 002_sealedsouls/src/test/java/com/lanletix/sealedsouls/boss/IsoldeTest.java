@@ -17,7 +17,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 43: the ice boss Isolde, from `spawn sealedsouls:isolde` on (issue 7: servants in her phase change). */
+/** The ice boss Isolde, from `spawn sealedsouls:isolde` on (servants in her phase change). */
 class IsoldeTest {
 
     private static IsoldeEntity spawnAwakeIsolde() {

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22: Blooming Blade. */
+/** Blooming Blade. */
 class BloomingBladeTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: choosing a character on the selection screen; a change costs a Soul Sphere. */
+/** Choosing a character on the selection screen; a change costs a Soul Sphere. */
 class CharacterSelectionTest {
 
     private static String select(String id) {

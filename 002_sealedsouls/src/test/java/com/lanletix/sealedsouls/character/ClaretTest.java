@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24: Claret (hidden from the selection screen, picked by command). */
+/** Claret (hidden from the selection screen, picked by command). */
 class ClaretTest {
 
     /** The zombie kept alive, healed and back in front. */

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21 / issue 7: Collapsar. */
+/** Collapsar. */
 class CollapsarTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Corpse Lord (issue 9). */
+/** Play Corpse Lord. */
 class CorpseLordTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Dreadknight. */
+/** Play Dreadknight. */
 class DreadknightTest {
 
     @Test

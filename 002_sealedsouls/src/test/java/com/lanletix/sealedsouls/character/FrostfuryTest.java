@@ -14,7 +14,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Frostfury. */
+/** Play Frostfury. */
 class FrostfuryTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25 / issue 11: Hsin (hidden from the selection screen, picked by command). */
+/** Hsin (hidden from the selection screen, picked by command). */
 class HsinTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: Iron Inquisitor. */
+/** Iron Inquisitor. */
 class IronInquisitorTest {
 
     @Test

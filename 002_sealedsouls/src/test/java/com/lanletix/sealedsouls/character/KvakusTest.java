@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 / issue 10: Kvakus. */
+/** Kvakus. */
 class KvakusTest {
 
     @Test

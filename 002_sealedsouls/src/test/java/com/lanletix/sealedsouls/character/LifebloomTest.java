@@ -13,7 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Lifebloom. */
+/** Play Lifebloom. */
 class LifebloomTest {
 
     @Test

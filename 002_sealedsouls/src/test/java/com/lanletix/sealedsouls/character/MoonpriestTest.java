@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Moonpriest. */
+/** Play Moonpriest. */
 class MoonpriestTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 23: Swarm. */
+/** Swarm. */
 class SwarmTest {
 
     @Test

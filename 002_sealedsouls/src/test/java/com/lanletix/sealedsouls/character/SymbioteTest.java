@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: Symbiote (hidden from the selection screen, picked by command). */
+/** Symbiote (hidden from the selection screen, picked by command). */
 class SymbioteTest {
 
     /** Shift+C pulls the tendrils in (or lets them out again). */

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Thunderlord (and issue 7: the storm orb). */
+/** Play Thunderlord, and its storm orb. */
 class ThunderlordTest {
 
     @Test

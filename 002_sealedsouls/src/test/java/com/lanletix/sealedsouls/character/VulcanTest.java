@@ -15,7 +15,7 @@ import net.minecraft.world.entity.projectile.SmallFireball;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Vulcan (and issue 7: Volcanic Wrath's rocks). */
+/** Play Vulcan, and Volcanic Wrath's rocks. */
 class VulcanTest {
 
     @Test

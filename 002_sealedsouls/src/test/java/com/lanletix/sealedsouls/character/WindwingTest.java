@@ -12,7 +12,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: play Windwing (and issue 4: no fall damage). */
+/** Play Windwing, who takes no fall damage. */
 class WindwingTest {
 
     @Test

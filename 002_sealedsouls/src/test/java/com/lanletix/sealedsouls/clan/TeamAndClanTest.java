@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: team and clan commands, clan friendly fire, clans kept in WorldClanData. */
+/** Team and clan commands, clan friendly fire, clans kept in WorldClanData. */
 class TeamAndClanTest {
 
     /** Bob online, and neither Player nor Bob in a clan or team. */

@@ -49,7 +49,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 50 (and issue 12): renderers and models registered, and the client visuals the server's packets feed. */
+/** Renderers and models registered, and the client visuals the server's packets feed. */
 class ClientVisualsTest {
 
     @Test

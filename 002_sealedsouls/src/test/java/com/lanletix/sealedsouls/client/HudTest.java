@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 48: what the HUD draws from what the server synced. */
+/** What the HUD draws from what the server synced. */
 class HudTest {
 
     private static List<String> hud() {

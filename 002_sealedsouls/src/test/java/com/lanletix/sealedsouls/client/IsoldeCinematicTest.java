@@ -13,7 +13,7 @@ import com.lanletix.sealedsouls.level.PlayerStatsData;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: Isolde spawned near the player plays her intro on the client, holding the keys, then gives the view back. */
+/** Isolde spawned near the player plays her intro on the client, holding the keys, then gives the view back. */
 class IsoldeCinematicTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 47: the mod's key mappings, as the client ticks them. */
+/** The mod's key mappings, as the client ticks them. */
 class KeyBindingsTest {
 
     private static void character(String id) {

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: abilities and clans spare allies (teammates, clanmates, own summons), not strangers. */
+/** Abilities and clans spare allies (teammates, clanmates, own summons), not strangers. */
 class AlliesTest {
 
     @BeforeAll

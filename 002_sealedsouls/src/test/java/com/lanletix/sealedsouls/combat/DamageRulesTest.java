@@ -17,7 +17,7 @@ import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: resistances, ability and stat shields, crits, caster mobs. */
+/** Resistances, ability and stat shields, crits, caster mobs. */
 class DamageRulesTest {
 
     private static Player fresh(String character) {

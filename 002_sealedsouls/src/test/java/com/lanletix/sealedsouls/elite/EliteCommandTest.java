@@ -13,7 +13,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: /sealedsouls elite <affix> on the monster looked at. */
+/** /sealedsouls elite <affix> on the monster looked at. */
 class EliteCommandTest {
 
     private static Zombie zombieAhead() {

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 41: elites and their affixes, made with `/sealedsouls elite <affix>` on the monster looked at. */
+/** Elites and their affixes, made with `/sealedsouls elite <affix>` on the monster looked at. */
 class EliteTest {
 
     private static Zombie spawnZombie() {

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 44 (issues 8, 22): the trader NPC placed, configured on its screen, stocked, traded with, and its essence collected. */
+/** The trader NPC placed, configured on its screen, stocked, traded with, and its essence collected. */
 class TraderNpcTest {
 
     /** Closes the screen and takes the first slot in hand, where {@link NpcPlacing#place} gives the next trader. */

@@ -34,7 +34,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 39: gear rolls on pick-up and on mobs, its tooltip, the attribute mirroring and the dig area. */
+/** Gear rolls on pick-up and on mobs, its tooltip, the attribute mirroring and the dig area. */
 class GearTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: /sealedsouls item setrarity|addstat on the held item. */
+/** /sealedsouls item setrarity|addstat on the held item. */
 class ItemCommandsTest {
 
     private static ItemStack hold(ItemStack stack) {

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: without a character, mana points give their flat bonus once, however often stats are reapplied. */
+/** Without a character, mana points give their flat bonus once, however often stats are reapplied. */
 class CharacterlessStatsTest {
 
     @Test

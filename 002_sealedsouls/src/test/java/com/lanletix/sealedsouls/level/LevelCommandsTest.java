@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: /sealedsouls levelsystem. */
+/** /sealedsouls levelsystem. */
 class LevelCommandsTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 32: levels and stat points from the level-up screen. */
+/** Levels and stat points from the level-up screen. */
 class LevelUpTest {
 
     private static String send(String statId) {

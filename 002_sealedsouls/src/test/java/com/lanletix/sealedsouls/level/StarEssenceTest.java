@@ -18,7 +18,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33: Star Essence orbs from kills, picked up; essence lost on death. */
+/** Star Essence orbs from kills, picked up; essence lost on death. */
 class StarEssenceTest {
 
     private static final AABB AROUND = new AABB(-20, 50, -20, 20, 80, 20);

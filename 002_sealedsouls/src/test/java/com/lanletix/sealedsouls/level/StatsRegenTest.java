@@ -13,7 +13,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: stats applied from points, and mana, health and shield regenerating each second (issue 23). */
+/** Stats applied from points, and mana, health and shield regenerating each second. */
 class StatsRegenTest {
 
     private static void spend(String statId, int points) {

@@ -34,7 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 45 (issues 8, 22): the blacksmith NPC's workbench and its actions on an accessory or worn gear in the main slot. */
+/** The blacksmith NPC's workbench and its actions on an accessory or worn gear in the main slot. */
 class BlacksmithTest {
     private static TraderNpcEntity blacksmith;
     private BlacksmithMenu menu;

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 40: a spawned monster's level follows the levels of the players near it. */
+/** A spawned monster's level follows the levels of the players near it. */
 class MobLevelTest {
 
     private static Zombie spawnZombie() {

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: /summon over the player's summons (raised by the Corpse Lord's Raise Dead, key X). */
+/** /summon over the player's summons (raised by the Corpse Lord's Raise Dead, key X). */
 class SummonCommandsTest {
 
     /** Raises one zombie behind the player (aimed at the ground there), then faces forward again. */

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 35 and issue 7: Corpse Lord's summoned undead, their modes, expiry and retaliation. */
+/** Corpse Lord's summoned undead, their modes, expiry and retaliation. */
 class SummonsTest {
 
     /** A test leaves no mobs behind for the next, also when it fails. */

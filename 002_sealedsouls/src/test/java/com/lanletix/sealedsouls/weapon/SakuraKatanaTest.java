@@ -14,7 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 27 / issue 4: the Onikiri Sakura katana, its guard, slashes, parry, petal form and execution. */
+/** The Onikiri Sakura katana, its guard, slashes, parry, petal form and execution. */
 class SakuraKatanaTest {
 
     /** A Swarm (400 mana, full) holding the katana on the spawn, facing +Z, with a zombie 3 blocks ahead. */

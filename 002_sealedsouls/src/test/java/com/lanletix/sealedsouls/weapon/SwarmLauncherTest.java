@@ -14,7 +14,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 28: the Swarm Launcher worn by the Swarm. */
+/** The Swarm Launcher worn by the Swarm. */
 class SwarmLauncherTest {
 
     @Test

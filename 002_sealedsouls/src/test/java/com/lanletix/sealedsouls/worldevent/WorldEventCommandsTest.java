@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: /sealedsouls event start|stop|status. */
+/** /sealedsouls event start|stop|status. */
 class WorldEventCommandsTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 42: the world events started with `/sealedsouls event start`, their effects, and `stop` / `status`. */
+/** The world events started with `/sealedsouls event start`, their effects, and `stop` / `status`. */
 class WorldEventsTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 49: the trader's trade/config/picker/stock screens and the blacksmith's, opened by talking to the NPC. */
+/** The trader's trade/config/picker/stock screens and the blacksmith's, opened by talking to the NPC. */
 class NpcScreensTest {
 
     @Test

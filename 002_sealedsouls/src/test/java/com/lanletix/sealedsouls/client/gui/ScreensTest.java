@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 49: the mod's screens, opened as the game opens them, clicked, and what reaches the server. */
+/** The mod's screens, opened as the game opens them, clicked, and what reaches the server. */
 public class ScreensTest {
 
     /** The widgets of the open screen of that class (by simple name), in order. */
