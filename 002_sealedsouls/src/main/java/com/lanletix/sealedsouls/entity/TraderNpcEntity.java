@@ -443,14 +443,7 @@ public class TraderNpcEntity extends PathfinderMob {
      * Two stock stacks are the same type when item and all components (custom data included) match — counts don't matter.
      */
     private static boolean sameStockType(ItemStack stored, ItemStack incoming) {
-        if (stored.getItem() != incoming.getItem()) {
-            return false;
-        }
-        CustomData storedData = stored.get(DataComponents.CUSTOM_DATA);
-        CustomData incomingData = incoming.get(DataComponents.CUSTOM_DATA);
-        CompoundTag storedTag = storedData == null ? new CompoundTag() : storedData.copyTag();
-        CompoundTag incomingTag = incomingData == null ? new CompoundTag() : incomingData.copyTag();
-        return storedTag.equals(incomingTag) && ItemStack.isSameItemSameComponents(stored, incoming);
+        return ItemStack.isSameItemSameComponents(stored, incoming);
     }
 
     private void removeItems(ServerPlayer player, Item item, int amount) {
