@@ -58,31 +58,21 @@ class TraderNpcTest {
     private static TraderNpcEntity diamondTrader(int yaw, int diamonds, String price, String count) {
         TraderNpcEntity trader = NpcPlacing.place("trader_npc_spawner", yaw);
         run("/give Player minecraft:diamond " + diamonds, "/give Player sealedsouls:trader_edit_tool", "press key.hotbar.2", "release key.hotbar.2");
-        NpcPlacing.talk(yaw);
+        String out = NpcPlacing.talk(yaw);
+        assertTrue(out.contains("[packet] sealedsouls:trader_sync -> client"), "the owner with the tool gets the configurator: " + out);
         clickButton("gui.sealedsouls.trader_config.add_trade");
-        clickButton("gui.sealedsouls.button.select");
+        clickButton("gui.sealedsouls.button.select"); // the sold item (a new trade costs essence)
         click(client().screen.width / 2 - 105 + 12 + 9, client().screen.height / 2 - 105 + 44 + 9); // the diamonds
         typeInto("gui.sealedsouls.trader_config.price_placeholder", price);
         typeInto("gui.sealedsouls.trader_config.result_placeholder", count);
-        String out = clickButton("gui.sealedsouls.button.save");
+        out = clickButton("gui.sealedsouls.button.save");
         assertTrue(out.contains("Trader saved."), out);
         return trader;
     }
 
     @Test
     void theOwnersStockIsWhatItsTradesSellAndTheEssenceIsCollected() {
-        TraderNpcEntity trader = NpcPlacing.place("trader_npc_spawner", 0);
-        run("/give Player minecraft:diamond 3", "/give Player sealedsouls:trader_edit_tool", "press key.hotbar.2", "release key.hotbar.2");
-        String out = NpcPlacing.talk(0);
-        assertTrue(out.contains("[packet] sealedsouls:trader_sync -> client"), "the owner with the tool gets the configurator: " + out);
-
-        clickButton("gui.sealedsouls.trader_config.add_trade");
-        clickButton("gui.sealedsouls.button.select"); // the sold item (a new trade costs essence)
-        click(client().screen.width / 2 - 105 + 12 + 9, client().screen.height / 2 - 105 + 44 + 9); // the diamonds
-        typeInto("gui.sealedsouls.trader_config.price_placeholder", "50");
-        typeInto("gui.sealedsouls.trader_config.result_placeholder", "2");
-        out = clickButton("gui.sealedsouls.button.save");
-        assertTrue(out.contains("Trader saved."), out);
+        TraderNpcEntity trader = diamondTrader(0, 3, "50", "2");
         TradeOffer offer = trader.getTrades().get(0);
         assertEquals(50, offer.getCostEssence());
         assertEquals(2, offer.getResultItemCount());
@@ -90,7 +80,7 @@ class TraderNpcTest {
 
         run("/sealedsouls levelsystem set essence 150");
         typeInto("gui.sealedsouls.trader_config.amount_placeholder", "30");
-        out = clickButton("gui.sealedsouls.button.deposit");
+        String out = clickButton("gui.sealedsouls.button.deposit");
         assertTrue(out.contains("Deposited 30 star essence."), out);
         assertEquals(30, trader.getCollectedEssence());
         assertEquals(120, PlayerLevelData.get(player()).getStarEssence());
