@@ -243,9 +243,9 @@ public class CommandManager {
             // Админ или консоль установили персонажа другому игроку
             context.getSource().sendSuccess(() -> Component.translatable("command.sealedsouls.setcharacter.success.other", finalPlayerName, finalCharacterName), true);
             
-            // Уведомляем целевого игрока (и применяем стат-модификаторы)
+            // Применяем стат-модификаторы и уведомляем целевого игрока
+            StatApplier.applyStats(player);
             if (executor != null && !executor.getUUID().equals(player.getUUID())) {
-                StatApplier.applyStats(player);
                 player.displayClientMessage(Component.translatable("command.sealedsouls.setcharacter.success.other", finalExecutorName, finalCharacterName), false);
             }
         }
