@@ -532,12 +532,8 @@ public class TraderNpcEntity extends PathfinderMob {
             if (s.isEmpty()) continue;
             net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
             entry.putInt("Slot", i);
-            entry.putString("Item", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()).toString());
-            entry.putInt("Count", s.getCount());
-            net.minecraft.world.item.component.CustomData cd = s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
-            if (cd != null && !cd.isEmpty()) {
-                entry.put("Nbt", cd.copyTag());
-            }
+            // Весь стак целиком (количество + все компоненты)
+            entry.put("ItemStack", s.save(this.registryAccess(), new net.minecraft.nbt.CompoundTag()));
             stockList.add(entry);
         }
         tag.put("Stock", stockList);
@@ -571,6 +567,9 @@ public class TraderNpcEntity extends PathfinderMob {
             if (entry.contains("Nbt")) {
                 stack.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                     net.minecraft.world.item.component.CustomData.of(entry.getCompound("Nbt")));
+            }
+            if (entry.contains("ItemStack")) {
+                stack = ItemStack.parseOptional(this.registryAccess(), entry.getCompound("ItemStack"));
             }
             stock.setItem(slot, stack);
         }
