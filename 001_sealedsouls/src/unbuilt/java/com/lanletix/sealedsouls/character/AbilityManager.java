@@ -139,8 +139,7 @@ public class AbilityManager {
             // Вычисляем кулдаун с учетом множителя навыков
             int baseCooldown = ability.getCooldown();
             double cdMultiplier = 1.0 - PlayerStatsData.getCooldownReduction(player);
-            int finalCooldownSeconds = Math.max(1, (int) (baseCooldown * cdMultiplier));
-            long finalCooldownTicks = finalCooldownSeconds * 20L; // 20 тиков в секунду
+            long finalCooldownTicks = Math.max(20L, Math.round(baseCooldown * 20L * cdMultiplier)); // 20 тиков в секунду
 
             // Храним конечное время кулдауна в игровых тиках сервера (endGameTick)
             long endTick = player.level().getGameTime() + finalCooldownTicks;

@@ -267,9 +267,7 @@ public class AbilityManager {
         int baseCooldown = ability.getCooldown();
         
         // Apply cooldown reduction
-        double cdMultiplier = 1.0 - PlayerStatsData.getCooldownReduction(player);
-        int finalCooldownSeconds = Math.max(1, (int)(baseCooldown * cdMultiplier));
-        long finalCooldownTicks = finalCooldownSeconds * 20L;
+        long finalCooldownTicks = Math.max(20L, AbilityChargeUtil.applyCooldownReduction(player, baseCooldown * 20L));
         
         long endTick = player.level().getGameTime() + finalCooldownTicks;
         PlayerSessionData.setCooldown(player, abilityId, endTick);

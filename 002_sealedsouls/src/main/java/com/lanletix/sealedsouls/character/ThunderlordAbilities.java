@@ -1186,9 +1186,8 @@ public class ThunderlordAbilities {
             return;
         // 3 kills during the ult: the cooldown, counted from the cast, is 30% shorter.
         if (w.killCount >= 3) {
-            double cdMultiplier = 1.0 - PlayerStatsData.getCooldownReduction(owner);
-            int adjustedCooldownSeconds = Math.max(1, (int) (WRATH_BASE_COOLDOWN_SECONDS * cdMultiplier));
-            long newEndTick = w.castTick + (long) (adjustedCooldownSeconds * 20 * 0.7);
+            long adjustedCooldownTicks = Math.max(20L, AbilityChargeUtil.applyCooldownReduction(owner, WRATH_BASE_COOLDOWN_SECONDS * 20L));
+            long newEndTick = w.castTick + (long) (adjustedCooldownTicks * 0.7);
             PlayerSessionData.setCooldown(owner, "wrath_of_heavens", newEndTick);
             AbilityManager.syncCooldownToPlayer(owner, "wrath_of_heavens", newEndTick);
             owner.displayClientMessage(Component.translatable("msg.sealedsouls.thunderlord.wrath_cooldown_reduced"), true);

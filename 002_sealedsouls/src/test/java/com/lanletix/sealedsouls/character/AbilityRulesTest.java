@@ -6,6 +6,7 @@ import static com.lanletix.sealedsouls.character.Play.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanletix.sealedsouls.client.ClientCharacterData;
+import com.lanletix.sealedsouls.data.PlayerSessionData;
 import com.lanletix.sealedsouls.level.PlayerStatsData;
 
 import java.util.UUID;
@@ -42,6 +43,12 @@ class AbilityRulesTest {
         cast(1);
         assertEquals(300 - 64, mana(), 10);
         assertTrue(p.getHealth() >= 18);
+
+        PlayerSessionData.clearCooldowns(p);
+        PlayerStatsData.setCooldownReduction(p, 0.1);       // 10% off 7s is 6.3s, not a whole 6s
+        long before = p.level().getGameTime();
+        cast(1);
+        assertEquals(126, PlayerSessionData.getCooldown(p, "moon_heal") - before, 2);
     }
 
     @Test
