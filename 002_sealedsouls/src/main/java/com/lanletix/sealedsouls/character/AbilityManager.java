@@ -58,11 +58,6 @@ public class AbilityManager {
         ability = AbilityForms.resolve(character, ability, altForm);
         abilityId = ability.getId();
 
-        // Hsin: casting any ability dismisses Fox Mode before the cast resolves.
-        if ("hsin".equalsIgnoreCase(characterId) && player instanceof net.minecraft.server.level.ServerPlayer sp) {
-            HsinAbilities.exitFox(sp);
-        }
-
         // Can't use passive abilities
         if (ability.isPassive()) {
             return false;
@@ -71,6 +66,11 @@ public class AbilityManager {
         // A stunned player can't cast.
         if (IronInquisitorAbilities.isStunned(player)) {
             return false;
+        }
+
+        // Hsin: casting any ability dismisses Fox Mode before the cast resolves.
+        if ("hsin".equalsIgnoreCase(characterId) && player instanceof net.minecraft.server.level.ServerPlayer sp) {
+            HsinAbilities.exitFox(sp);
         }
 
         // Special handling for Nightwhisper's Dream Eater ability - it's an exit ability while active

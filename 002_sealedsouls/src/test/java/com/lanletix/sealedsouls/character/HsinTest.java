@@ -62,6 +62,9 @@ class HsinTest {
         assertEquals(HsinAbilities.FOX_SIZE.height(), p.getBbHeight(), 1e-4);
         assertTrue(ClientCharacterData.isBeastForm(p.getUUID()));
         assertTrue(HsinAbilities.foxManaRegenBonus(p) > 0);
+        IronInquisitorAbilities.applyStun(p, 20);
+        cast(3);
+        assertTrue(ClientCharacterData.isBeastForm(p.getUUID()), "a stunned, refused cast keeps the fox");
         run("tick 61");
         String out = cast(3);
         assertTrue(out.contains("Resolve"), out);
