@@ -50,6 +50,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -1555,7 +1556,7 @@ public class BloomingBladeAbilities {
         private Events() {}
 
         /**
-         * Входящий урон: неуязвимость Воли, контрудар стойки, усиленный урон и Воля к жизни.
+         * Входящий урон: неуязвимость Воли, контрудар стойки и усиленный урон.
          */
         @SubscribeEvent
         public static void onIncoming(LivingIncomingDamageEvent event) {
@@ -1574,7 +1575,14 @@ public class BloomingBladeAbilities {
                 if (isWillToLiveVulnerable(player)) {
                     event.setAmount(event.getAmount() * willToLiveIncomingMultiplier());
                 }
-                if (tryCheatDeath(player, event.getAmount())) event.setCanceled(true);
+            }
+        }
+
+        /** Воля к жизни: смертельность удара судим по урону уже после брони и эффектов. */
+        @SubscribeEvent(priority = EventPriority.LOWEST)
+        public static void onLethal(LivingDamageEvent.Pre event) {
+            if (event.getEntity() instanceof ServerPlayer player && tryCheatDeath(player, event.getNewDamage())) {
+                event.setNewDamage(0.0f);
             }
         }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanletix.sealedsouls.client.ClientCharacterData;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -80,6 +81,12 @@ class BloomingBladeTest {
     @Test
     void willToLiveCheatsDeathOnce() {
         ServerPlayer p = select("blooming_blade");
+        p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 3));
+        p.setHealth(10);
+        p.hurt(p.damageSources().generic(), 30);
+        assertFalse(BloomingBladeAbilities.isWillToLiveInvulnerable(p), "resistance keeps the hit from being lethal");
+        assertTrue(p.getHealth() > 0 && p.getHealth() < 10, "hp " + p.getHealth());
+        p.removeEffect(MobEffects.DAMAGE_RESISTANCE);
         p.hurt(p.damageSources().generic(), 1000);
         assertTrue(p.isAlive());
         assertTrue(p.getHealth() >= p.getMaxHealth() * 0.3f);
