@@ -13,6 +13,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
@@ -99,7 +100,8 @@ public class CompanionScreen extends Screen implements MenuQoL.ModMenu {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        super.render(g, mx, my, pt);
+        // Background first, the cards over it, and the buttons over the cards.
+        renderBackground(g, mx, my, pt);
         boolean first = !ClientCompanionData.hasAny();
         g.drawCenteredString(font, first ? Component.translatable("gui.sealedsouls.companion.pick_first") : title,
                 width / 2, cardY() - 20, 0xFFE8D9FF);
@@ -163,6 +165,7 @@ public class CompanionScreen extends Screen implements MenuQoL.ModMenu {
                 g.renderTooltip(font, font.split(Component.translatable("companion.sealedsouls." + t.id + ".desc"), 200), mx, my);
             }
         }
+        for (Renderable r : renderables) r.render(g, mx, my, pt);
     }
 
     private static String fmt(float v) {
