@@ -561,15 +561,17 @@ public class TraderNpcEntity extends PathfinderMob {
             net.minecraft.nbt.CompoundTag entry = stockList.getCompound(i);
             int slot = entry.getInt("Slot");
             if (slot < 0 || slot >= stock.getContainerSize()) continue;
+            if (entry.contains("ItemStack")) {
+                stock.setItem(slot, ItemStack.parseOptional(this.registryAccess(), entry.getCompound("ItemStack")));
+                continue;
+            }
+            // Старый формат: id, количество и custom data
             net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(entry.getString("Item"));
             net.minecraft.world.item.Item item = id == null ? net.minecraft.world.item.Items.AIR : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id);
             ItemStack stack = new ItemStack(item, entry.getInt("Count"));
             if (entry.contains("Nbt")) {
                 stack.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                     net.minecraft.world.item.component.CustomData.of(entry.getCompound("Nbt")));
-            }
-            if (entry.contains("ItemStack")) {
-                stack = ItemStack.parseOptional(this.registryAccess(), entry.getCompound("ItemStack"));
             }
             stock.setItem(slot, stack);
         }
